@@ -31,7 +31,7 @@ internal object CurseForge {
             if (cf.isEmpty() || !cf.all { it.isDigit() }) return@mapNotNull null
             val kind = s(d, "kind")
             Dep(
-                Project("cf-$cf", s(d, "name").ifEmpty { cf }, kind, cf = "cf-$cf", site = "curseforge", dist = d.optBoolean("dist", false), page = https(s(d, "page"))),
+                Project("cf-$cf", s(d, "name").ifEmpty { cf }, kind, mr = "cf-$cf", src = "curseforge", dist = d.optBoolean("dist", false), page = https(s(d, "page"))),
                 s(d, "slug"), kind, d.optBoolean("dist", false))
         }
     }
@@ -51,8 +51,8 @@ internal object CurseForge {
             if (s(h, "kind") == "shader") "shader" else "resourcepack",
             s(h, "summary"), icon = https(s(h, "icon")), downloads = h.optLong("downloads"),
             authors = (0 until (a?.length() ?: 0)).mapNotNull { i -> a!!.optString(i).ifEmpty { null } }.joinToString(", "),
-            license = s(h, "license"), source = https(s(h, "source")),
-            cf = "cf-$cf", site = "curseforge", dist = h.optBoolean("dist", false),
+            licence = s(h, "license"), source = https(s(h, "source")),
+            mr = "cf-$cf", src = "curseforge", dist = h.optBoolean("dist", false),
             page = https(s(h, "page")), picture = https(s(h, "picture")), published = s(h, "published"),
             reqs = if (pairs.isEmpty()) null else Requirements.sort(pairs)
         )

@@ -12,14 +12,14 @@ fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
 fun digest(alg: String, b: ByteArray) = hex(MessageDigest.getInstance(alg).digest(b))
 
 /** A feed field that may be missing or JSON null: both come out blank. */
-private fun JSONObject.s(k: String) = if (isNull(k)) "" else optString(k, "")
+fun s(o: JSONObject, k: String): String = if (o.isNull(k)) "" else o.optString(k, "")
 
 /** Empty when not https. */
-private fun https(v: String) = if (v.startsWith("https://")) v else ""
+fun https(v: String) = if (v.startsWith("https://")) v else ""
 
 /** True when a project looks like an advantage mod. Judged by name and page
  *  only. */
-private fun unfairName(p: Project): Boolean {
+fun unfairName(p: Project): Boolean {
     // Spaces, hyphens and underscores are removed, so "X-Ray" and "night vision" still match.
     val n = (p.name + " " + p.page).lowercase()
         .replace(" ", "").replace("-", "").replace("_", "")

@@ -58,14 +58,14 @@ object HoriMods {
             val desc = fs.firstOrNull { it.name.lowercase() in setOf("desc.txt", "desc.md", "description.txt", "description.md") }
             if (desc != null) descJobs.add(out.size to raw(desc.path))
             out.add(Project(folder, s(meta, "name").ifEmpty { folder }, kind, icon = if (icon != null) raw(icon.path) else "",
-                author = s(meta, ""), license = s(meta, "licence"), source = s(meta, "source"), slug = folder, backend = "horimods",
-                pageUrl = "https://mods-site.example/#/mod/${Net.enc(folder)}", fileName = f.name, fileUrl = raw(f.path), size = f.size,
-                checksum = if (meta.optBoolean("")) s(meta, "sha256").lowercase() else "", repoSha = f.sha, gh = id))
+                authors = s(meta, ""), licence = s(meta, "licence"), source = s(meta, "source"), src = "horimods",
+                page = "https://mods-site.example/#/mod/${Net.enc(folder)}", fileName = f.name, fileUrl = raw(f.path), fileSize = f.size,
+                sha256 = if (meta.optBoolean("")) s(meta, "sha256").lowercase() else "", gitSha = f.sha, modId = id))
         }
         val texts = arrayOfNulls<String>(out.size); val pool = Executors.newFixedThreadPool(6)
         descJobs.map { (i, url) -> pool.submit { texts[i] = runCatching { Net.bytes(url, 65536L).decodeToString() }.getOrNull() } }.forEach { runCatching { it.get() } }
         pool.shutdown()
-        return out.mapIndexed { i, p -> texts[i]?.let { p.copy(summary = summaryOf(it), description = it.take(20_000)) } ?: p }
+        return out.mapIndexed { i, p -> texts[i]?.let { p.copy(summary = summaryOf(it), readme = it.take(20_000)) } ?: p }
     }
     private fun summaryOf(text: String): String {
         val first = text.replace("\r", "").trim().split("\n\n").first()

@@ -32,7 +32,7 @@ object Lists {
     val open = l.parts.withIndex().filter { (_, p) ->
       p.error.isEmpty() && (!p.started || (sort != 2 && p.read < p.total))
     }
-    if (open.isEmpty()) return l.copy(loading = false)
+    if (open.isEmpty()) return l.copy(busy = false)
 
     val pool = Executors.newFixedThreadPool(open.size)
     // list, total, count — A–Z ignores the offset.

@@ -65,24 +65,24 @@ object Registry {
             val authors = p.optJSONArray("authors")?.let { a -> (0 until a.length()).map { a.optString(it) }.map { if (it == "Horizon") "Horizon's authors" else it } } ?: emptyList()
 
             Project(
-                mr = id,
+                id = id,
                 name = s(p, "name"),
                 kind = kind,
                 summary = s(p, "summary"),
-                description = s(p, "description"),
+                readme = s(p, "description"),
                 icon = s(p, "icon").let(::https),
                 downloads = p.optLong("downloads"),
                 authors = authors.joinToString(", "),
-                license = s(p, "license"),
+                licence = s(p, "license"),
                 source = s(p, "source"),
                 published = s(version, "published"),
                 fileName = s(file, "name"),
-                url = s(file, "url"),
-                size = file.optLong("size"),
+                fileUrl = s(file, "url"),
+                fileSize = file.optLong("size"),
 
                 sha256 = sha,
                 // A version that needs nothing but "registries", on an api other than 0.1.x.
-                modpack = needs.contains("registries") && needs.all { it == "registries" } && !api.startsWith("0.1"),
+                contentMod = needs.contains("registries") && needs.all { it == "registries" } && !api.startsWith("0.1"),
                 // A revocation with an empty digest covers every file of the id;
                 // otherwise only the file with that digest.
                 revoked = banned.any { (rid, digest) ->

@@ -14,7 +14,7 @@ object Requirements {
         "sodium" to "Sodium", "optifine" to "OptiFine",
     )
 
-    fun sort(deps: List<Dep>): Reqs {
+    internal fun sort(deps: List<Dep>): Reqs {
         val also = mutableListOf<Project>()
         val needs = mutableListOf<String>()
         val builtin = mutableListOf<String>()

@@ -51,7 +51,7 @@ object Servers {
             val arr = JSONArray(f.readText())
             (0 until arr.length()).map {
                 val o = arr.getJSONObject(it)
-                Server(o.getString("name"), o.getString("address"), "", emptyList(), mine = true)
+                Server(o.getString("name"), o.getString("address"), "", emptyList(), own = true)
             }
         }.getOrDefault(emptyList())
     }
