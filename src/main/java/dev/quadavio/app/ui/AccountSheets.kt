@@ -61,10 +61,13 @@ fun SignInSheet(s: AppState, initialTab: Int) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var tab by remember { mutableStateOf(initialTab) }              // 0 sign in, 1 make an account
-    var name by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val pwState = remember { mutableStateOf("") }
+    var password by pwState
     var password2 by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
     var recovery by remember { mutableStateOf(false) }             // show the recovery code box instead
     var err by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
@@ -80,22 +83,22 @@ fun SignInSheet(s: AppState, initialTab: Int) {
     // isLetterOrDigit also lets through non-ASCII letters. Final validity is left to checkNew or
     // validName.
     Field(name, { t -> name = t.filter { it.isLetterOrDigit() || it == '_' }.take(16) },
-        Modifier.fillMaxWidth(), keyboardOptions = nameKeys)
+        Modifier.fillMaxWidth(), options = nameKeys)
     VSpace(14.dp)
 
     if (tab == 0 && recovery) {
         FieldLabel("Recovery code")
         // Input is capped at 20 characters. Any longer text is cut, not rejected.
-        Field(code, { t -> code = t.take(20) }, Modifier.fillMaxWidth(), true, keyboardOptions = nameKeys)
+        Field(code, { t -> code = t.take(20) }, Modifier.fillMaxWidth(), true, options = nameKeys)
     } else {
         FieldLabel("Password")
         Field(password, { t -> password = t.take(200) }, Modifier.fillMaxWidth(),
-            keyboardOptions = pwKeys, password = true)
+            options = pwKeys, password = true)
         if (tab == 1) {
             VSpace(14.dp)
             FieldLabel("Password again")
             Field(password2, { t -> password2 = t.take(200) }, Modifier.fillMaxWidth(),
-                keyboardOptions = pwKeys, password = true)
+                options = pwKeys, password = true)
             VSpace(10.dp)
             Txt("3 to 16 letters, numbers or _. Everyone in your worlds sees it. You get recovery codes next.",
                 Type.body)
@@ -136,13 +139,13 @@ fun SignInSheet(s: AppState, initialTab: Int) {
             // tab.
             tab == 1 -> {
                 val bad = Account.checkNew(nm, password, password2)
-                if (bad != null) err = bad else finish { Account.makeAccount(context, nm, password) }
+                if (bad != null) err = bad else finish { registerFromSignIn(context, nm, pwState) }
             }
             // Checked here so an empty field shows a message instead of making a network call.
             nm.isEmpty() || (recovery && code.isBlank()) || (!recovery && password.isEmpty()) ->
                 err = if (recovery) "Type your name and a recovery code." else "Type your name and password."
-            recovery -> finish { Account.signInWithRecovery(context, nm, code) }
-            else -> finish { Account.signInWithPassword(context, nm, password) }
+            recovery -> finish { signInFromCode(context, nm, codeState) }
+            else -> finish { signInOnIo(context, nm, pwState) }
         }
     }
     TintButton(when { busy -> "Wait"; tab == 0 -> "Sign in"; else -> "Make account" },
@@ -152,7 +155,7 @@ fun SignInSheet(s: AppState, initialTab: Int) {
     if (tab == 0) {
         TintButton("Sign in with a passkey", {
             activity(context)?.let { act ->
-                finish { Account.signInWithPasskey(act) }
+                finish { passkeySignIn(act) }
             }
         }, Modifier.fillMaxWidth(), enabled = !busy)
         VSpace(12.dp)
@@ -165,7 +168,7 @@ fun SignInSheet(s: AppState, initialTab: Int) {
             // system dialog.
             if (!Prefs.validName(name.trim())) { err = "3 to 16 letters, numbers or _." }
             else activity(context)?.let { act ->
-                finish { Account.makeWithPasskey(act, name.trim()) }
+                finish { passkeyRegister(act, nameState) }
             }
         }, Modifier.fillMaxWidth(), enabled = !busy)
     }
@@ -207,7 +210,8 @@ fun CodesSheet(s: AppState, codes: List<String>) {
 fun AccountSheet(s: AppState) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var err by remember { mutableStateOf("") }
+    val errState = remember { mutableStateOf("") }
+    var err by errState
 
     Txt(s.acct ?: "", Type.heading)
     VSpace(14.dp)
@@ -220,12 +224,8 @@ fun AccountSheet(s: AppState) {
     TintButton("Add a passkey", {
         activity(context)?.let {
             err = ""
-            scope.launch {
-                // A null result means success. Any other value is the text to show. With no
-                // session, "" is sent.
-                val msg = Account.addPasskey(it, s.sess ?: "")
-                if (msg != null) err = msg else s.toast("Passkey added")
-            }
+            // Added: a toast. Failed: its words under the title. Backed out: nothing.
+            scope.launch { addPasskeyFromSheet(it, s, errState) }
         }
     }, Modifier.fillMaxWidth())
     VSpace(12.dp)
@@ -240,9 +240,8 @@ fun AccountSheet(s: AppState) {
     Txt("Those are on the Account page in your browser.", Type.body)
 
     VSpace(20.dp)
-    // accountChanged runs only after signOut returns, so the UI refreshes with the signed-out
-    // state.
-    TintButton("Sign out", { scope.launch { Account.signOut(s.sess); s.accountChanged() } },
+    // signedOut runs only after signOut returns, so the sheet closes with the signed-out state.
+    TintButton("Sign out", { scope.launch { signOutFromSheet(s, context) } },
         Modifier.fillMaxWidth())
     VSpace(12.dp)
     TintButton("Delete account", { s.sheet = Sheet.DeleteAccount },
@@ -253,9 +252,12 @@ fun AccountSheet(s: AppState) {
 fun DeleteAccountSheet(s: AppState) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var typed by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val typedState = remember { mutableStateOf("") }
+    var typed by typedState
+    val errState = remember { mutableStateOf("") }
+    var err by errState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     Txt("Delete your account?", Type.heading)
     VSpace(14.dp)
@@ -264,22 +266,14 @@ fun DeleteAccountSheet(s: AppState) {
     VSpace(16.dp)
     FieldLabel("Type your name to delete it")
     // Capped at 16, the longest a name can be, so a longer entry can never match.
-    Field(typed, { t -> typed = t.take(16) }, Modifier.fillMaxWidth(), keyboardOptions = nameKeys)
+    Field(typed, { t -> typed = t.take(16) }, Modifier.fillMaxWidth(), options = nameKeys)
     if (err.isNotEmpty()) { VSpace(12.dp); Txt(err, Type.body.copy(color = T.danger)) }
     VSpace(20.dp)
     TintButton(if (busy) "Wait" else "Delete account", {
         busy = true; err = ""
-        scope.launch {
-            try {
-                // The typed name is passed as is. Any check that it matches the account is left to
-                // deleteAccount, which reports a mismatch by throwing.
-                Account.deleteAccount(context, s.sess ?: "", typed)
-                busy = false
-                s.accountChanged()
-                s.sheet = null
-                s.toast("Account deleted")
-            } catch (e: Exception) { busy = false; err = e.message ?: "Try again." }
-        }
+        // The typed name is trimmed. Any check that it matches the account is left to the
+        // server, which reports a mismatch by throwing.
+        scope.launch { deleteAccountFromSheet(s, context, typedState, busyState, errState) }
     }, Modifier.fillMaxWidth(), kind = BtnKind.Danger, size = BtnSize.Lg, enabled = !busy)
     VSpace(12.dp)
     // Cancel goes back to the account panel, not closed, because deleting is opened from there.

@@ -86,12 +86,12 @@ private fun LibraryList(s: AppState) {
                                 // Play means play this instance — a plain
                                 // Play starts whatever happens to be picked.
                                 s.pickInstance(i.id); s.playInstance()
-                            }, Modifier.width(120.dp), kind = BtnKind.Primary, icon = Icons.Play)
+                            }, Modifier.width(120.dp), kind = BtnKind.Primary, icon = Icons.play)
                         }
                     }
                 }
             }
-            TintButton("New instance", { s.sheet = Sheet.NewInstance }, Modifier.fillMaxWidth(), icon = Icons.Plus)
+            TintButton("New instance", { s.sheet = Sheet.NewInstance }, Modifier.fillMaxWidth(), icon = Icons.plus)
             Txt("Each instance has its own mods, packs, settings and worlds.",
                 Type.body, Modifier.padding(horizontal = 2.dp))
         }
@@ -122,7 +122,7 @@ internal fun InstancePill(s: AppState, label: String, onClick: () -> Unit) {
         // The pill always shows the picture of s.inst(), whatever label is passed in.
         InstPic(s, s.inst(), Modifier.size(52.dp, 30.dp), 9.dp)
         Txt(label, Type.bodyMedium, maxLines = 1)
-        Icon(Icons.ChevDown, 18.dp)
+        Icon(Icons.chevDown, 18.dp)
     }
 }
 
@@ -133,7 +133,7 @@ private fun InstancePage(s: AppState) {
         TopSpace()
         Row(Modifier.padding(start = 12.dp, top = 6.dp, end = 20.dp).height(44.dp).tap { s.instOpen = false },
             verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Back, 24.dp)
+            Icon(Icons.back, 24.dp)
             Txt("Library", Type.bodyMedium.copy(color = T.accent), maxLines = 1)
         }
 
@@ -147,11 +147,11 @@ private fun InstancePage(s: AppState) {
             VSpace(16.dp)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 TintButton("Play", { s.playInstance() }, Modifier.weight(1f),
-                    kind = BtnKind.Primary, size = BtnSize.Lg, icon = Icons.Play)
+                    kind = BtnKind.Primary, size = BtnSize.Lg, icon = Icons.play)
                 // Opens the sheet for editing this instance.
                 TintButton(null, { s.sheet = Sheet.EditInstance(i.id) },
                     Modifier.width(64.dp), size = BtnSize.Lg,
-                    icon = Icons.Edit)
+                    icon = Icons.edit)
             }
 
             VSpace(18.dp)
@@ -171,7 +171,7 @@ private fun InstancePage(s: AppState) {
                     "Shaders",
                 )
                 Segmented(segs, s.contentSeg, { s.contentSeg = it },
-                    Modifier.padding(horizontal = 20.dp).fillMaxWidth(), h = 40.dp)
+                    Modifier.padding(horizontal = 20.dp).fillMaxWidth(), height = 40.dp)
                 // As with instTab, any index past 1 shows the shaders.
                 when (s.contentSeg) {
                     0 -> { VSpace(6.dp); ModsContent(s) }
@@ -223,7 +223,7 @@ private fun PacksContent(s: AppState) {
                         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
                             verticalAlignment = Alignment.CenterVertically) {
                             // Packs without a picture of their own fall back to the bundled art.
-                            NetPic(pk.picture, Modifier.size(48.dp), 13.dp, art = R.drawable.art_3)
+                            NetPic(pk.picture, Modifier.size(48.dp), 13.dp, placeholder = R.drawable.art_3)
                             // The size line below adds 524288 (half of 1 shl 20) before shifting
                             // right by 20, so halves round up: 1,572,864 bytes shows "2 MB",
                             // 1,048,575 shows "1 MB", and anything under 524,288 shows "0 MB".
@@ -234,7 +234,7 @@ private fun PacksContent(s: AppState) {
                                     Type.body, maxLines = 1)
                             }
                             Box(Modifier.size(40.dp).tap { s.removePack(pk) },
-                                contentAlignment = Alignment.Center) { Icon(Icons.Trash, 20.dp) }
+                                contentAlignment = Alignment.Center) { Icon(Icons.trash, 20.dp) }
                             Switch(pk.on) { s.setPackOn(pk, it) }
                         }
                     }
@@ -256,9 +256,9 @@ private fun PacksContent(s: AppState) {
                 // Both dq and dqSent are cleared so Discover opens with no query. The tab is
                 // switched last, once the type and query are set.
                 s.dtype = "resourcepack"; s.dq = ""; s.dqSent = ""; s.tab = Tab.Discover
-            }, Modifier.weight(1f), icon = Icons.Discover)
+            }, Modifier.weight(1f), icon = Icons.discover)
             // The MIME type asks the system picker to offer zip files.
-            TintButton("Add pack", { pick.launch("application/zip") }, Modifier.weight(1f), icon = Icons.Plus)
+            TintButton("Add pack", { pick.launch("application/zip") }, Modifier.weight(1f), icon = Icons.plus)
         }
     }
 }

@@ -18,10 +18,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
@@ -50,7 +53,7 @@ fun PickInstanceSheet(s: AppState, sh: Sheet.PickInstance) {
         Modifier.fillMaxWidth().tap {
           // Switches first, then closes the sheet.
           s.pickInstance(inst.id)
-          s.setSheet(null)
+          s.sheet = null
         },
       ) {
         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -70,14 +73,15 @@ fun PickInstanceSheet(s: AppState, sh: Sheet.PickInstance) {
 @Composable
 fun NewInstanceSheet(s: AppState) {
   val nm = remember { mutableStateOf(Instances.freeName(s.instances, "Instance")) }
+  val focus = remember { FocusRequester() }
+  LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
   Title("New instance")
   FieldLabel("Name")
   Field(
     nm.value,
     { nm.value = it.take(40) },
-    Modifier.fillMaxWidth(),
-    keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
-    autoFocus = true,
+    Modifier.fillMaxWidth().focusRequester(focus),
+    options = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
   )
   VSpace(12.dp)
   Txt(
@@ -130,7 +134,7 @@ fun EditInstanceSheet(s: AppState, sh: Sheet.EditInstance) {
           .padding(if (on) 4.dp else 0.dp)
           .tap { s.setInstancePic(inst.id, pid) },
         contentAlignment = Alignment.TopStart,
-      ) { Pic(Modifier.fillMaxWidth().aspectRatio(16f / 9f), 11.dp, art = s.instArt(inst.copy(pic = pid))) }
+      ) { Pic(Modifier.fillMaxWidth().aspectRatio(16f / 9f), 11.dp, resId = s.instArt(inst.copy(pic = pid))) }
     }
     // Its own picture off the phone. Shown once there is one, else an empty tile.
     val own = s.instPicture(inst)
@@ -140,7 +144,7 @@ fun EditInstanceSheet(s: AppState, sh: Sheet.EditInstance) {
         .padding(if (on) 4.dp else 0.dp).tap { pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
       contentAlignment = Alignment.Center,
     ) {
-      if (own != null) Pic(Modifier.fillMaxWidth().aspectRatio(16f / 9f), 11.dp, bmp = own)
+      if (own != null) Pic(Modifier.fillMaxWidth().aspectRatio(16f / 9f), 11.dp, bitmap = own)
       else Panel(Modifier.fillMaxWidth().aspectRatio(16f / 9f), 11.dp) {}
     }
   }
@@ -154,16 +158,16 @@ fun EditInstanceSheet(s: AppState, sh: Sheet.EditInstance) {
       if (s.duplicating == inst.id) "Copying…" else "Duplicate",
       { s.duplicateInstance(inst.id) },
       Modifier.weight(1f),
-      leading = Icons.copy,
+      icon = Icons.copy,
       enabled = s.duplicating == null,
     )
     // At least one instance must always remain.
     TintButton(
       "Delete",
-      { s.setSheet(Sheet.DeleteInstance(inst.id)) },
+      { s.sheet = Sheet.DeleteInstance(inst.id) },
       Modifier.weight(1f),
       BtnKind.Danger,
-      leading = Icons.trash,
+      icon = Icons.trash,
       enabled = s.instances.size > 1,
     )
   }
@@ -190,7 +194,7 @@ fun DeleteInstanceSheet(s: AppState, sh: Sheet.DeleteInstance) {
   TintButton("Delete instance", { s.deleteInstance(inst.id) }, Modifier.fillMaxWidth(), BtnKind.Danger, BtnSize.Lg)
   VSpace(12.dp)
   // Goes back to editing rather than closing.
-  TintButton("Keep it", { s.setSheet(Sheet.EditInstance(inst.id)) }, Modifier.fillMaxWidth())
+  TintButton("Keep it", { s.sheet = Sheet.EditInstance(inst.id) }, Modifier.fillMaxWidth())
 }
 
 /** Saves one instance as a .zip wherever the user picks. */
@@ -205,7 +209,7 @@ private fun SaveCopyButton(s: AppState, inst: Inst, label: String = "Save a copy
     if (s.exporting) "Saving…" else label,
     { put.launch("Tint ${inst.name}.zip") },
     Modifier.fillMaxWidth(),
-    leading = Icons.download,
+    icon = Icons.download,
     enabled = !s.exporting,
   )
 }
@@ -305,9 +309,9 @@ fun ProjectSheet(s: AppState, sh: Sheet.Project) {
   VSpace(14.dp)
   Fact("Made by", mod?.by ?: p.authors)
   Fact("Licence", d?.licence?.ifEmpty { null } ?: p.licence)
-  if (p.page.isNotEmpty()) LinkFact("Page", p.page.removePrefix("https://")) { ctx.openUrl(p.page) }
+  if (p.page.isNotEmpty()) LinkFact("Page", p.page.removePrefix("https://")) { openUrl(ctx, p.page) }
   (d?.source?.ifEmpty { null } ?: p.source)?.takeIf { it.startsWith("https://") }?.let { src ->
-    LinkFact("Source", src.removePrefix("https://").substringBefore("/tree/")) { ctx.openUrl(src) }
+    LinkFact("Source", src.removePrefix("https://").substringBefore("/tree/")) { openUrl(ctx, src) }
   }
 
   // The built-in mod's readme wins unless it is empty. Otherwise Modrinth and CurseForge projects
@@ -358,5 +362,5 @@ fun RemoveWithSheet(s: AppState, sh: Sheet.RemoveWith) {
   VSpace(24.dp)
   TintButton("Remove $it", { s.removeWith(sh) }, Modifier.fillMaxWidth(), BtnKind.Danger, BtnSize.Lg)
   VSpace(12.dp)
-  TintButton("Keep $it", { s.setSheet(null) }, Modifier.fillMaxWidth())
+  TintButton("Keep $it", { s.sheet = null }, Modifier.fillMaxWidth())
 }

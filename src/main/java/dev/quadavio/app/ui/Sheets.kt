@@ -22,10 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
-import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -33,7 +30,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.IntOffset
-import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 import dev.quadavio.app.AppState
 import dev.quadavio.app.Mods
@@ -64,58 +60,13 @@ fun Sheets(s: AppState) {
         label = "sheetDrag",
     )
 
-    // Keyed on open, so this runs on each open and close; only the opening run resets a drag left
-    // over from the last dismissal.
-    LaunchedEffect(open) {
-        // A newly opened sheet starts at rest.
-        if (sheet != null) {
-            live.value = false
-            drag.floatValue = 0f
-        }
-    }
+    // Keyed on the sheet, so each newly shown sheet starts at rest.
+    LaunchedEffect(sheet) { resetSheet(sheet, live, drag) }
 
     val density = LocalDensity.current
     // Pull distance past which a release closes the sheet; at a density of 3 this is 360 px.
     val dismiss = with(density) { 120.dp.toPx() }
-    val nest = remember(s) {
-        object : NestedScrollConnection {
-            // While the sheet is pulled down, upward scrolls lift it back first.
-            override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
-                val now = drag.floatValue
-                // Acts only on an upward scroll while the sheet sits below its rest position;
-                // otherwise the content scrolls as usual.
-                if (available.y >= 0f || now <= 0f) return Offset.Zero
-                // Clamped at zero so lifting never pushes the sheet above rest. From 50 px down
-                // with -80 available, it moves to 0, consumes -50 and leaves -30 for the content.
-                val next = (now + available.y).coerceAtLeast(0f)
-                drag.floatValue = next
-                return Offset(0f, next - now)
-            }
-
-            // Content already at its top hands further downward pulls to the sheet.
-            override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
-                // Any downward remainder here means the content could not scroll further up, so
-                // the sheet takes all of it.
-                if (available.y <= 0f) return Offset.Zero
-                // Snap while the finger moves, so the sheet follows it without spring lag.
-                live.value = false
-                drag.floatValue += available.y
-                return Offset(0f, available.y)
-            }
-
-            /**
-             * Runs before the content flings; a sheet at rest passes the velocity on untouched.
-             */
-            override suspend fun onPreFling(available: Velocity): Velocity {
-                if (drag.floatValue <= 0f) return Velocity.Zero
-                live.value = true
-                // Past the threshold the sheet closes, otherwise it springs back to rest; either
-                // way all velocity is consumed so the content does not also fling.
-                if (drag.floatValue > dismiss) s.sheet = null else drag.floatValue = 0f
-                return available
-            }
-        }
-    }
+    val nest = remember(s) { SheetsDragConnection(drag, live, dismiss, s) }
 
     // Dimmed backdrop; tapping it closes the sheet.
     AnimatedVisibility(open, enter = fadeIn(tween(200)), exit = fadeOut(tween(200))) {
@@ -218,7 +169,7 @@ private fun NewWorld(s: AppState) {
         Modifier
             .fillMaxWidth()
             .focusRequester(focus),
-        keyboardOptions = KeyboardOptions(
+        options = KeyboardOptions(
             capitalization = KeyboardCapitalization.Sentences,
             imeAction = ImeAction.Next,
         ),
@@ -253,7 +204,7 @@ private fun WorldInfo(s: AppState, v: Sheet.WorldInfo) {
         Modifier
             .fillMaxWidth()
             .heightIn(min = 180.dp, max = 180.dp),
-        radius = 20.dp, bitmap = s.cover(w), fallback = s.art(w),
+        radius = 20.dp, bitmap = s.cover(w), resId = s.art(w),
     )
     VSpace(16.dp)
     Txt(w.title, Type.heading, maxLines = 2)
@@ -330,8 +281,8 @@ private fun ServerInfo(s: AppState, v: Sheet.ServerInfo) {
             is ServerStatus.Online -> {
                 // "%,d" groups digits in the default locale, e.g. 12345 as "12,345".
                 Chip(
-                    "%,d playing".format(status.players), tone = true,
-                    extra = {
+                    "%,d playing".format(status.players), accent = true,
+                    leading = {
                         Box(
                             Modifier
                                 .size(6.dp)
@@ -340,7 +291,7 @@ private fun ServerInfo(s: AppState, v: Sheet.ServerInfo) {
                         )
                     },
                 )
-                Chip("${status.ms} ms", extra = { Bars(status.ms) })
+                Chip("${status.ms} ms", leading = { Bars(status.ms) })
             }
             is ServerStatus.Offline -> Chip(status.why)
             else -> Chip("Checking…")
@@ -391,7 +342,7 @@ private fun AddServer(s: AppState) {
     FieldLabel("Address")
     Field(
         address.value, { address.value = it.trim().take(100) }, Modifier.fillMaxWidth(),
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Done),
+        options = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Done),
     )
     VSpace(24.dp)
     TintButton(
@@ -405,7 +356,7 @@ private fun FriendWorld(s: AppState, v: Sheet.Friend) {
     SheetTitle("Join a friend's world")
     Pic(
         Modifier.fillMaxWidth().heightIn(min = 150.dp, max = 150.dp),
-        radius = 20.dp, fallback = R.drawable.art_2,
+        radius = 20.dp, resId = R.drawable.art_2,
     )
     VSpace(16.dp)
     Txt("Code ${v.code.uppercase()}", Type.row)
@@ -436,7 +387,7 @@ private fun ModInfo(s: AppState, v: Sheet.ModInfo) {
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Pic(Modifier.size(64.dp), radius = 16.dp, bitmap = icon, round = true)
+        Pic(Modifier.size(64.dp), radius = 16.dp, bitmap = icon)
         Column(Modifier.weight(1f)) {
             Txt(m.name, Type.heading, maxLines = 2)
             Txt("Version ${m.version}", Type.body, maxLines = 1)
@@ -510,7 +461,7 @@ private fun NameSheet(s: AppState) {
         name.value,
         { name.value = it.filter { c -> c.isLetterOrDigit() || c == '_' }.take(16) },
         Modifier.fillMaxWidth(),
-        keyboardOptions = KeyboardOptions(
+        options = KeyboardOptions(
             capitalization = KeyboardCapitalization.None,
             autoCorrectEnabled = false,
             imeAction = ImeAction.Done,
