@@ -5,8 +5,8 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 
-/** SRV lookup over raw UDP to 8.8.8.8. Returns the target and port of the first SRV answer with a
- *  non-empty target, or null. */
+/** SRV lookup over raw UDP to 8.8.8.8 (or the resolver the tint.dns setting names). Returns the
+ *  target and port of the first SRV answer with a non-empty target, or null. */
 object Dns {
     fun srv(name: String): Pair<String, Int>? {
         val out = ByteArrayOutputStream()
@@ -22,7 +22,7 @@ object Dns {
         val q = out.toByteArray()
         DatagramSocket().use { s ->
             s.soTimeout = 2500
-            s.send(DatagramPacket(q, q.size, InetAddress.getByName("8.8.8.8"), 53))
+            s.send(DatagramPacket(q, q.size, InetAddress.getByName(System.getProperty("tint.dns") ?: "8.8.8.8"), 53))
             val buf = ByteArray(1500)
             val p = DatagramPacket(buf, buf.size); s.receive(p)
             val resp = buf.copyOf(p.length)
