@@ -93,15 +93,15 @@ object Room {
                 }
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     Log.i("TintRoom", "room closed: $code $reason")
-                    // Closed before any pipe opened: the join failed.
-                    if (pipe == null) {
+                    // Closed before any pipe opened: the join failed (unless a "nopipe" already said why).
+                    if (pipe == null && !closed) {
                         this@Tunnel.reason = reason.ifBlank { "Couldn't reach your friend's world." }
                         close()
                     }
                 }
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     Log.w("TintRoom", "room failed: $t")
-                    if (pipe == null) { reason = "Couldn't reach your friend's world."; close() }
+                    if (pipe == null && !closed) { reason = "Couldn't reach your friend's world."; close() }
                 }
             })
             Thread({
