@@ -1,0 +1,10 @@
+// Stands in for the device's trust in the real hosts' certificates: a Surefire listener (pom) that
+// makes the test JVM trust the stand-ins' local CA before any test opens an HTTPS connection.
+package dev.quadavio.stubs
+
+import org.junit.runner.Description
+import org.junit.runner.notification.RunListener
+
+class TrustListener : RunListener() {
+    override fun testRunStarted(description: Description?) = StandIns.trust()
+}
