@@ -112,7 +112,7 @@ object StandIns {
         server = MockWebServer().apply {
             dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = route(request) }
             useHttps(HandshakeCertificates.Builder().heldCertificate(cert, ca.certificate).build().sslSocketFactory(), false)
-            start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443)
+            start(InetAddress.getByName(System.getProperty("standins.ip") ?: "127.0.0.1"), 443)
         }
         // MockWebServer's own logger (it keeps it) would log every request.
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
@@ -124,7 +124,7 @@ object StandIns {
     }
 
     /** Forgets what runs loaded into every stand-in. */
-    fun reset() { (hosts.values + Files).distinct().forEach { it.clear() }; failing.clear() }
+    fun reset() { (hosts.values + Files).distinct().forEach { it.clear() }; failing.clear(); Relay.clear() }
 
     /** By host, then path: the relay, a file put there, else the host's stand-in. */
     private fun route(r: RecordedRequest): MockResponse = runCatching {

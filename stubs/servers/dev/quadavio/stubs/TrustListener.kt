@@ -2,9 +2,15 @@
 // makes the test JVM trust the stand-ins' local CA before any test opens an HTTPS connection.
 package dev.quadavio.stubs
 
+import javax.net.ssl.SSLContext
 import org.junit.runner.Description
 import org.junit.runner.notification.RunListener
 
 class TrustListener : RunListener() {
-    override fun testRunStarted(description: Description?) = StandIns.trust()
+    override fun testRunStarted(description: Description?) {
+        StandIns.trust()
+        // The JVM's own TLS is set up once, here: set up later inside a Robolectric sandbox, with
+        // Conscrypt installed, it fails and the server can't accept HTTPS.
+        SSLContext.getDefault().socketFactory.createSocket().close()
+    }
 }
