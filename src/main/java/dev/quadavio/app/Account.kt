@@ -52,7 +52,7 @@ object Account {
         }.getOrNull()
         // The match is exact: lowercase only, no path, no trailing slash. A missing file or
         // storage dir gives null and the default.
-        if (sideloaded != null && sideloaded.matches(Regex("^https://[a-z0-9-]+\\.tintmc\\.pages\\.dev$")))
+        if (sideloaded != null && sideloaded.matches(Regex("^https://[a-z0-9-]+\\.quadavio\\.pages\\.dev$")))
             return sideloaded
         return "https://quadavio.pages.dev"
     }

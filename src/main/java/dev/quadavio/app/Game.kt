@@ -34,7 +34,7 @@ object Game {
             env.put("TINT_NAME_TICKET", it).put("TINT_TICKET_NAME", acct.name)
         }
         // the account backend URL — only sent when it differs from the default
-        if (Account.site(c) != "https://accounts.example") env.put("TINT_ACCT_URL", Account.site(c) + "/api/acct")
+        if (Account.site(c) != "https://quadavio.pages.dev") env.put("TINT_ACCT_URL", Account.site(c) + "/api/acct")
         req.put("env", env)
         Paths.launchFile(c).writeText(req.toString())
         c.startActivity(Intent(c, GameActivity::class.java))
