@@ -18,6 +18,7 @@ import dev.quadavio.stubs.StandIns
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ class AccountJobsTest {
         rule.waitUntil(120_000) { rule.onAllNodesWithText("Getting the game ready").fetchSemanticsNodes().isEmpty() }
         tap("Settings")
     }
+
+    // An activity left open keeps its Recomposer, which holds later tests' Compose from going idle.
+    @After fun close() { settle(); if (::scenario.isInitialized) scenario.close(); StandIns.reset() }
 
     private fun tap(text: String) {
         rule.onAllNodesWithText(text).onLast().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)

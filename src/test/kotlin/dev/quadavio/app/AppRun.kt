@@ -35,7 +35,7 @@ internal class AppRun(private val rule: ComposeTestRule) {
     }
 
     /** Ends the launcher, so its screens don't outlive the test. */
-    fun close() { if (::scenario.isInitialized) scenario.close() }
+    fun close() { settle(); if (::scenario.isInitialized) scenario.close() }
 
     /** MainActivity's AppState. */
     fun state(): AppState {

@@ -57,7 +57,7 @@ class DiscoverJobsTest {
         tap("Discover")
     }
 
-    @After fun clear() { run?.close(); StandIns.reset() }
+    @After fun clear() { settle(); run?.close(); StandIns.reset() }
 
     private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
     private fun tap(text: String) = rule.onAllNodesWithText(text).onLast().shown().performClick()

@@ -31,7 +31,7 @@ abstract class LauncherJobs {
 
     @Before fun standIns() { StandIns.start(); StandIns.reset() }
     // An activity left open keeps its Recomposer, which holds later tests' Compose from going idle.
-    @After fun clear() { opened.forEach { it.close() }; StandIns.reset() }
+    @After fun clear() { settle(); opened.forEach { it.close() }; StandIns.reset() }
 
     /** Starts MainActivity (with [link] as its data) and waits for the game's files to be in place. */
     fun open(link: String? = null): ActivityScenario<MainActivity> {
@@ -58,5 +58,14 @@ abstract class LauncherJobs {
         val nodes = rule.onAllNodes(bare)
         val at = nodes.fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.center.y - y) }.index
         return nodes[at]
+    }
+}
+
+/** Waits for the app's background threads of a test to end, so none of them reaches into the next test. */
+internal fun settle() {
+    val names = setOf("check-files", "look-for-crash", "update", "servers", "game", "report")
+    val until = System.currentTimeMillis() + 30_000
+    while (System.currentTimeMillis() < until && Thread.getAllStackTraces().keys.any { it.isAlive && it.name in names }) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(50)
     }
 }

@@ -34,6 +34,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,15 +53,19 @@ class LibraryJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val c: Context = ApplicationProvider.getApplicationContext()
     private lateinit var act: MainActivity
+    private var scenario: ActivityScenario<MainActivity>? = null
     private val s get() = act.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(act) as AppState
     private val main get() = Instances.root(c)
 
     private fun launch() {
         StandIns.start(); StandIns.reset()
-        ActivityScenario.launch<MainActivity>(Intent(c, MainActivity::class.java)).onActivity { act = it }
+        scenario = ActivityScenario.launch<MainActivity>(Intent(c, MainActivity::class.java)).apply { onActivity { act = it } }
         rule.waitUntil(120_000) { s.unpack == null && !s.checking }
         rule.waitForIdle()
     }
+
+    // An activity left open keeps its Recomposer, which holds later tests' Compose from going idle.
+    @After fun close() { settle(); scenario?.close(); StandIns.reset() }
 
     /** A tap as the node's own click action, so a tab bar or sheet drawn over it doesn't take it. */
     private fun SemanticsNodeInteraction.press() = performSemanticsAction(SemanticsActions.OnClick)
