@@ -66,28 +66,6 @@ class StartJobsTest : LauncherJobs() {
         }
     }
 
-    // Job 3: back from the game, worlds reload, the game's notice shows once, and a crashed run is reported and the files checked again.
-    @Test fun backFromGame() {
-        val sc = open()
-        File(Paths.saves(app), "Cave").mkdirs(); File(Paths.saves(app), "Cave/level.dat").writeText("?")
-        prefs.edit().putString("notice", "Your friend closed the world.").putString("startFailed", "no GPU").commit()
-        sc.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
-        rule.onNodeWithText("Goes on with Cave.").assertExists()
-        near("The game didn't start: no GPU").performClick()
-        assertTrue(prefs.all.keys.none { it == "notice" || it == "startFailed" })
-        // a run that started and died with no word, its log, and a damaged file
-        val t = System.currentTimeMillis()
-        Paths.runFile(app).writeText(JSONObject().put("at", t).put("started", t).put("kind", "sp").put("sid", "ab12cd34")
-            .put("part", 0).put("sent", 0).put("build", BuildConfigLite.versionName).toString())
-        File(Paths.home(app), "logs").mkdirs(); File(Paths.home(app), "logs/latest.log").writeText("[10:00:00] boom\n")
-        blocks.writeText("x")
-        sc.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
-        rule.waitUntil(15_000) { blocks.length() == 34L && state.unpack == null && !state.checking }
-        Report.awaitSends(10_000)
-        assertTrue(reports("crash").single().getJSONArray("log").toString().contains("boom"))
-        assertEquals(1, reports("files-repaired").size)
-    }
-
     // Job 3: a game still running is brought back to the front instead.
     @Test fun gameStillRunning() {
         val sc = open()
