@@ -45,7 +45,7 @@ class GameActivity : Activity(), Engine.Events {
 
     override fun onStart() { super.onStart(); Report.background(this, false) }
     override fun onStop() { super.onStop(); Report.background(this, true) }
-    override fun onDestroy() { engine.stop(); super.onDestroy() }
+    override fun onDestroy() { cover.hide(); engine.stop(); super.onDestroy() }
 
     override fun loaded() {
         loaded = true
