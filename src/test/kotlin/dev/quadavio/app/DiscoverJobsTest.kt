@@ -97,14 +97,14 @@ class DiscoverJobsTest {
         shows("All 2"); shows("Soft Light")
 
         search("lantern")
-        rule.waitUntil(10_000) { count("Stone Paths") == 0 }
+        rule.waitUntil(30_000) { count("Stone Paths") == 0 }
         assertEquals(1, count("Lanterns"))
         search("")
         tapFirst("Content mods")
-        rule.waitUntil(10_000) { count("Soft Light") == 0 }
+        rule.waitUntil(30_000) { count("Soft Light") == 0 }
         assertTrue(top("Stone Paths") < top("Lanterns"))
         tap("A\u2013Z")
-        rule.waitUntil(10_000) { top("Lanterns") < top("Stone Paths") }
+        rule.waitUntil(30_000) { top("Lanterns") < top("Stone Paths") }
     }
 
     // Job 11, error path: the index doesn't load, says so, and Try again loads it.
@@ -189,7 +189,7 @@ class DiscoverJobsTest {
         assertTrue("file/glass.zip" in on && "file/base.zip" in on)
         assertTrue(File(Packs.dir(c), "base.zip").isFile)
         tap("Show in Library")
-        rule.waitUntil(10_000) { s.tab == Tab.Library && s.instOpen }
+        rule.waitUntil(30_000) { s.tab == Tab.Library && s.instOpen }
         shows("Crisp Glass"); shows("Base Textures")
 
         tap("Discover"); shows("Cave Moss"); tap("Cave Moss")

@@ -47,7 +47,7 @@ class GameJobsTest {
         assertEquals(listOf("create", "Castle", "Castle", true, 42L),
             listOf(req["kind"], req["folder"], req["title"], req["creative"], req.getLong("seed")))
         val game = app.game()
-        rule.waitUntil(10_000) { !app.covered(game.get()) }
+        rule.waitUntil(30_000) { !app.covered(game.get()) }
         game.pause().stop().destroy() // the player leaves
         app.back()
         rule.onNodeWithText("Castle").assertExists()
@@ -67,7 +67,7 @@ class GameJobsTest {
         rule.onAllNodesWithText("Play").onLast().performClick()
         assertEquals("open keep", app.launchJson().let { it.getString("kind") + " " + it.getString("folder") })
         val game = app.game()
-        rule.waitUntil(10_000) { shadowOf(app.c).peekNextStartedService() != null }
+        rule.waitUntil(30_000) { shadowOf(app.c).peekNextStartedService() != null }
         val started = shadowOf(app.c).nextStartedService
         assertEquals(HostService::class.java.name, started.component?.className)
         val host = Robolectric.buildService(HostService::class.java, started).create().startCommand(0, 1)

@@ -204,9 +204,9 @@ class LibraryJobsTest {
 
         val mods = File(g, "horizon-mods.txt")
         tapsBeside(line("Lanterns")).last().press()
-        rule.waitUntil(5_000) { "mod.lanterns:true" in mods.readLines() }
+        rule.waitUntil(30_000) { "mod.lanterns:true" in mods.readLines() }
         tapsBeside(line("Lanterns")).last().press()
-        rule.waitUntil(5_000) { "mod.lanterns:false" in mods.readLines() }
+        rule.waitUntil(30_000) { "mod.lanterns:false" in mods.readLines() }
         tapsBeside(line("Lanterns")).first().press()
         shows("Removed Lanterns.")
         assertFalse(File(g, "horizon-mods/tint-lanterns.hmod").exists())

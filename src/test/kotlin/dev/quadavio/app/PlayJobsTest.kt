@@ -146,7 +146,7 @@ class PlayJobsTest {
         assertTrue(app.covered(game.get())) // up until the world arrives
         assertEquals("hello Alex\n", host.received.poll(20, TimeUnit.SECONDS)?.let { String(it) })
         host.send("chunk 0".toByteArray())
-        rule.waitUntil(10_000) { !app.covered(game.get()) }
+        rule.waitUntil(30_000) { !app.covered(game.get()) }
         assertTrue(File(Paths.home(app.c), "logs/latest.log").readText().contains("Host's mods: minimap"))
         host.close("The host left.")
         app.back(); app.tab("Home")

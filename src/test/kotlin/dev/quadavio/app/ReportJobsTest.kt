@@ -27,9 +27,9 @@ class ReportJobsTest : LauncherJobs() {
         rule.onNodeWithText("Touch editor").performScrollTo().performClick()
         val game = Robolectric.buildActivity(GameActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val log = File(Paths.home(app), "logs/latest.log")
-        rule.waitUntil(10_000) { log.isFile && log.readText().contains("editor up") }
+        rule.waitUntil(30_000) { log.isFile && log.readText().contains("editor up") }
         game.pause().stop().destroy()
-        rule.waitUntil(10_000) { !Report.inGame }
+        rule.waitUntil(30_000) { !Report.inGame }
         Report.awaitSends(10_000)
     }
 

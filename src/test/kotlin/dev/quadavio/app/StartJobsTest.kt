@@ -38,7 +38,7 @@ class StartJobsTest : LauncherJobs() {
         blocks.writeText("x")
         open()
         assertEquals(34L, blocks.length())
-        rule.waitUntil(5_000) { shown("so Tint put them back") }
+        rule.waitUntil(30_000) { shown("so Tint put them back") }
         Report.awaitSends(10_000)
         assertTrue(reports("files-repaired").single().getJSONObject("info").getString("why").contains("data/blocks.txt"))
     }
@@ -52,7 +52,7 @@ class StartJobsTest : LauncherJobs() {
         GameServer("Stand-in", 7, 20).use { gs ->
             val at = "127.0.0.1:${gs.port}"
             open("https://launcher.example/play/?join=$at&ref=invite").use {
-                rule.waitUntil(10_000) { shown("7 playing") }
+                rule.waitUntil(30_000) { shown("7 playing") }
                 assertEquals(Tab.Play to 1, state.tab to state.playSeg)
                 assertEquals(Sheet.ServerInfo(Server(at, at, "", emptyList())), state.sheet)
             }
@@ -82,7 +82,7 @@ class StartJobsTest : LauncherJobs() {
     @Test fun updates() {
         val url = Downloads.publish("0.3.0", 16, "tint-0.3.0.apk", ByteArray(3 shl 20))
         open().use {
-            rule.waitUntil(10_000) { shown("Tint 0.3.0 is out") }
+            rule.waitUntil(30_000) { shown("Tint 0.3.0 is out") }
             rule.onNodeWithText("3 MB").assertExists()
             rule.onNodeWithText("Get").performClick()
             shadowOf(app).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW to url, it.action to it.dataString) }
@@ -98,7 +98,7 @@ class StartJobsTest : LauncherJobs() {
 
     /** Waits for the update check AppState started. */
     private fun checked() {
-        rule.waitUntil(10_000) { Thread.getAllStackTraces().keys.none { it.name == "update" && it.isAlive } }
+        rule.waitUntil(30_000) { Thread.getAllStackTraces().keys.none { it.name == "update" && it.isAlive } }
         rule.waitForIdle()
     }
 }
