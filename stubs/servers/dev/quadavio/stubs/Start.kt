@@ -7,13 +7,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.quadavio.app.MainActivity
+import dev.quadavio.app.launcherRule
 import dev.quadavio.app.Tab
 import java.io.File
 import org.junit.Rule
@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
 class Start {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = launcherRule()
 
     @Test fun start() {
         StandIns.start()

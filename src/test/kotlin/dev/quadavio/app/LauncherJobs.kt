@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.quadavio.stubs.StandIns
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -23,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** What the launcher's job tests share: the stand-ins, MainActivity started as Android starts it, its AppState. */
 abstract class LauncherJobs {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = launcherRule()
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val prefs get() = app.getSharedPreferences("tint", 0)
     lateinit var act: MainActivity
@@ -61,11 +63,26 @@ abstract class LauncherJobs {
     }
 }
 
-/** Waits for the app's background threads of a test to end, so none of them reaches into the next test. */
+/**
+ * The job tests' Compose rule. Its Recomposer resumes on a queueing test dispatcher: on the default unconfined one it takes
+ * in state written off the main thread during a first composition before it knows that composition, and drops it (the
+ * screen keeps "Getting the game ready" after the unpacking ended).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun launcherRule() = createEmptyComposeRule(StandardTestDispatcher())
+
+/**
+ * Waits for the app's background work of a test to end (its named threads and its pools, such as the pings), then runs
+ * what that work posted: state written after the test, when Robolectric empties the main looper, would stay unapplied
+ * and keep the next test's Compose from going idle.
+ */
 internal fun settle() {
     val names = setOf("check-files", "look-for-crash", "update", "servers", "game", "report")
+    fun busy(t: Thread, at: Array<StackTraceElement>) =
+        t.isAlive && (t.name in names || t.name.startsWith("pool-") && at.none { it.methodName == "getTask" })
     val until = System.currentTimeMillis() + 30_000
-    while (System.currentTimeMillis() < until && Thread.getAllStackTraces().keys.any { it.isAlive && it.name in names }) {
+    while (System.currentTimeMillis() < until && Thread.getAllStackTraces().any { (t, at) -> busy(t, at) }) {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(50)
     }
+    org.robolectric.shadows.ShadowLooper.idleMainLooper()
 }

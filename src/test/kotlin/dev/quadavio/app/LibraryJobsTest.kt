@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -50,7 +49,7 @@ import org.robolectric.fakes.BaseCursor
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
 class LibraryJobsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = launcherRule()
     private val c: Context = ApplicationProvider.getApplicationContext()
     private lateinit var act: MainActivity
     private var scenario: ActivityScenario<MainActivity>? = null
