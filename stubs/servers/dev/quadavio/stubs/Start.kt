@@ -7,13 +7,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.quadavio.app.MainActivity
-import dev.quadavio.app.launcherRule
+import dev.quadavio.app.fresh
 import dev.quadavio.app.Tab
 import java.io.File
 import org.junit.Rule
@@ -27,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
 class Start {
-    @get:Rule val rule = launcherRule()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun start() {
         StandIns.start()
@@ -37,6 +38,7 @@ class Start {
             System.getProperty("link")?.takeIf { it.isNotBlank() }?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
             ActivityScenario.launch<MainActivity>(intent).use { scenario ->
                 val dir = File("target/start").apply { mkdirs() }
+                fresh(scenario)
                 // a link opens its own tab first: that screen is shown before the tour of the tabs
                 shoot(scenario, File(dir, "0-start.png"))
                 scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } // closes a link's sheet

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
@@ -28,13 +29,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
 class AccountJobsTest {
-    @get:Rule val rule = launcherRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private val c: Context = ApplicationProvider.getApplicationContext()
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun launch() {
         StandIns.start(); StandIns.reset()
         scenario = ActivityScenario.launch(Intent(c, MainActivity::class.java))
+        fresh(scenario)
         rule.waitUntil(120_000) { rule.onAllNodesWithText("Getting the game ready").fetchSemanticsNodes().isEmpty() }
         tap("Settings")
     }

@@ -31,6 +31,7 @@ internal class AppRun(private val rule: ComposeTestRule) {
     fun launch() {
         ShadowProcess.clearKilledProcesses()
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        fresh(scenario)
         rule.waitUntil(60_000) { state().let { it.unpack == null && !it.checking } }
     }
 

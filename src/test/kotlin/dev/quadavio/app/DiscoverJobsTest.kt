@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -43,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
 class DiscoverJobsTest {
-    @get:Rule val rule = launcherRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private val c: Context = ApplicationProvider.getApplicationContext()
     private lateinit var act: MainActivity
     private var run: ActivityScenario<MainActivity>? = null
@@ -51,7 +52,7 @@ class DiscoverJobsTest {
 
     /** Starts the launcher, waits out the first unpack and opens Discover. */
     private fun discover() {
-        run = ActivityScenario.launch<MainActivity>(Intent(c, MainActivity::class.java)).onActivity { act = it }
+        run = ActivityScenario.launch<MainActivity>(Intent(c, MainActivity::class.java)).onActivity { act = it }.also { fresh(it) }
         rule.waitUntil(120_000) { s.unpack == null && !s.checking }
         tap("Discover")
     }

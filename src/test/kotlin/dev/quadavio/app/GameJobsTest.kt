@@ -2,6 +2,7 @@ package dev.quadavio.app
 
 import android.app.Notification
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowPowerManager
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
 class GameJobsTest {
-    @get:Rule val rule = launcherRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private val app = AppRun(rule)
 
     @Before fun up() { StandIns.start(); StandIns.reset() }

@@ -3,8 +3,9 @@ package dev.quadavio.app
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
+import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onNodeWithText
@@ -16,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.quadavio.stubs.StandIns
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** What the launcher's job tests share: the stand-ins, MainActivity started as Android starts it, its AppState. */
 abstract class LauncherJobs {
-    @get:Rule val rule = launcherRule()
+    @get:Rule val rule = createEmptyComposeRule()
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val prefs get() = app.getSharedPreferences("tint", 0)
     lateinit var act: MainActivity
@@ -42,6 +42,7 @@ abstract class LauncherJobs {
         return ActivityScenario.launch<MainActivity>(i).also { sc ->
             opened += sc
             sc.onActivity { act = it }
+            fresh(sc)
             rule.waitUntil(30_000) { state.unpack == null && !state.checking }
             shadowOf(app).clearNextStartedActivities()
         }
@@ -64,12 +65,14 @@ abstract class LauncherJobs {
 }
 
 /**
- * The job tests' Compose rule. Its Recomposer resumes on a queueing test dispatcher: on the default unconfined one it takes
- * in state written off the main thread during a first composition before it knows that composition, and drops it (the
- * screen keeps "Getting the game ready" after the unpacking ended).
+ * Once the start-up work is done, composes MainActivity's screen afresh. The test rule's Recomposer takes in state that a
+ * background thread writes during a first composition before it holds that composition, and drops it (the screen kept
+ * "Getting the game ready" after the unpacking ended); on a device it comes to that state after the composition.
  */
-@OptIn(ExperimentalTestApi::class)
-fun launcherRule() = createEmptyComposeRule(StandardTestDispatcher())
+fun fresh(sc: ActivityScenario<MainActivity>) {
+    settle()
+    sc.onActivity { (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as AbstractComposeView).run { disposeComposition(); createComposition() } }
+}
 
 /**
  * Waits for the app's background work of a test to end (its named threads and its pools, such as the pings), then runs

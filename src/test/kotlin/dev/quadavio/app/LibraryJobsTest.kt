@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -49,7 +50,7 @@ import org.robolectric.fakes.BaseCursor
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
 class LibraryJobsTest {
-    @get:Rule val rule = launcherRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private val c: Context = ApplicationProvider.getApplicationContext()
     private lateinit var act: MainActivity
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -58,7 +59,7 @@ class LibraryJobsTest {
 
     private fun launch() {
         StandIns.start(); StandIns.reset()
-        scenario = ActivityScenario.launch<MainActivity>(Intent(c, MainActivity::class.java)).apply { onActivity { act = it } }
+        scenario = ActivityScenario.launch<MainActivity>(Intent(c, MainActivity::class.java)).apply { onActivity { act = it }; fresh(this) }
         rule.waitUntil(120_000) { s.unpack == null && !s.checking }
         rule.waitForIdle()
     }
