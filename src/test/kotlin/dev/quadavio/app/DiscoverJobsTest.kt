@@ -1,11 +1,9 @@
 package dev.quadavio.app
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -14,8 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import dev.quadavio.stubs.CurseProxy
 import dev.quadavio.stubs.Files
 import dev.quadavio.stubs.GitHub
@@ -28,11 +24,9 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,21 +37,14 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
-class DiscoverJobsTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val c: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var act: MainActivity
-    private var run: ActivityScenario<MainActivity>? = null
-    private val s get() = act.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(act) as AppState
+class DiscoverJobsTest : LauncherJobs() {
+    private val c: Context get() = app
 
     /** Starts the launcher, waits out the first unpack and opens Discover. */
     private fun discover() {
-        run = ActivityScenario.launch<MainActivity>(Intent(c, MainActivity::class.java)).onActivity { act = it }.also { fresh(it) }
-        rule.waitUntil(120_000) { s.unpack == null && !s.checking }
+        open()
         tap("Discover")
     }
-
-    @After fun clear() { settle(); run?.close(); StandIns.reset() }
 
     private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
     private fun tap(text: String) = rule.onAllNodesWithText(text).onLast().shown().performClick()
@@ -189,7 +176,7 @@ class DiscoverJobsTest {
         assertTrue("file/glass.zip" in on && "file/base.zip" in on)
         assertTrue(File(Packs.dir(c), "base.zip").isFile)
         tap("Show in Library")
-        rule.waitUntil(30_000) { s.tab == Tab.Library && s.instOpen }
+        rule.waitUntil(30_000) { state.tab == Tab.Library && state.instOpen }
         shows("Crisp Glass"); shows("Base Textures")
 
         tap("Discover"); shows("Cave Moss"); tap("Cave Moss")

@@ -15,16 +15,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import dev.quadavio.stubs.StandIns
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -34,8 +30,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,23 +43,9 @@ import org.robolectric.fakes.BaseCursor
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
-class LibraryJobsTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val c: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var act: MainActivity
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private val s get() = act.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(act) as AppState
+class LibraryJobsTest : LauncherJobs() {
+    private val c: Context get() = app
     private val main get() = Instances.root(c)
-
-    private fun launch() {
-        StandIns.start(); StandIns.reset()
-        scenario = ActivityScenario.launch<MainActivity>(Intent(c, MainActivity::class.java)).apply { onActivity { act = it }; fresh(this) }
-        rule.waitUntil(120_000) { s.unpack == null && !s.checking }
-        rule.waitForIdle()
-    }
-
-    // An activity left open keeps its Recomposer, which holds later tests' Compose from going idle.
-    @After fun close() { settle(); scenario?.close(); StandIns.reset() }
 
     /** A tap as the node's own click action, so a tab bar or sheet drawn over it doesn't take it. */
     private fun SemanticsNodeInteraction.press() = performSemanticsAction(SemanticsActions.OnClick)
@@ -98,7 +78,7 @@ class LibraryJobsTest {
     @Test fun instances() {
         File(main.apply { mkdirs() }, "options.txt").writeText("guiScale:2\nresourcePacks:[\"vanilla\",\"file/a.zip\"]\n")
         File(main, "horizon-mods.txt").writeText("mod.create:true\n")
-        launch()
+        open()
         tap("Library")
         shows("1 mod on · 0 worlds")
 
@@ -191,7 +171,7 @@ class LibraryJobsTest {
             .put("glow.zip", JSONObject().put("mr", "g1").put("kind", "resourcepack").put("title", "Glow").put("requires", org.json.JSONArray().put("b1")))
             .put("base.zip", JSONObject().put("mr", "b1").put("kind", "resourcepack").put("title", "Glow Base").put("with", "glow.zip"))
             .toString())
-        launch()
+        open()
         tap("Library")
         rule.onNodeWithText("Tint").press()
 
