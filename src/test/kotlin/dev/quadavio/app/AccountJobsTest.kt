@@ -84,9 +84,11 @@ class AccountJobsTest {
         tap("Sign in"); shows("Signed in as Steve_01")
         assertEquals(7, acct.codes.size)
 
-        // the session ends on the site; the next start finds it out
+        // the session ends on the site once the sign-in's own check of it is done; the next start finds it out
+        settle()
         AccountSite.end(Account.current(c)!!.session)
         scenario.recreate()
+        fresh(scenario)
         shows("Signed out of your Tint account")
         assertNull(Account.current(c))
 

@@ -75,14 +75,15 @@ fun fresh(sc: ActivityScenario<MainActivity>) {
 }
 
 /**
- * Waits for the app's background work of a test to end (its named threads and its pools, such as the pings), then runs
+ * Waits for the app's background work of a test to end (its named threads, the account check and its pools, such as the pings), then runs
  * what that work posted: state written after the test, when Robolectric empties the main looper, would stay unapplied
  * and keep the next test's Compose from going idle.
  */
 internal fun settle() {
     val names = setOf("check-files", "look-for-crash", "update", "servers", "game", "report")
     fun busy(t: Thread, at: Array<StackTraceElement>) =
-        t.isAlive && (t.name in names || t.name.startsWith("pool-") && at.none { it.methodName == "getTask" })
+        t.isAlive && (t.name in names || at.any { it.methodName.startsWith("accountChanged") } ||
+            t.name.startsWith("pool-") && at.none { it.methodName == "getTask" })
     val until = System.currentTimeMillis() + 30_000
     while (System.currentTimeMillis() < until && Thread.getAllStackTraces().any { (t, at) -> busy(t, at) }) {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(50)
