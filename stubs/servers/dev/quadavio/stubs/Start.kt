@@ -17,6 +17,8 @@ import dev.quadavio.app.MainActivity
 import dev.quadavio.app.fresh
 import dev.quadavio.app.Tab
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,13 @@ class Start {
 
     @Test fun start() {
         StandIns.start()
+        // What Discover lists: a content mod and a resource pack from the mod index, and one mod from HoriMods.
+        ModIndex.add(JSONObject().put("id", "stone_paths").put("name", "Stone Paths").put("kind", "mod")
+            .put("summary", "Gravel and cobble paths that follow the ground.").put("downloads", 50), "stone_paths.hmod", byteArrayOf(1),
+            JSONObject().put("api", "1.0").put("capabilities", JSONArray().put("registries")))
+        ModIndex.add(JSONObject().put("id", "soft_light").put("name", "Soft Light").put("kind", "resourcepack")
+            .put("summary", "Gentler torchlight and softer shadows.").put("downloads", 900), "soft_light.zip", byteArrayOf(2))
+        GitHub.put("example-owner/example-mod-list", "mods/Lanterns/lanterns-1.2.hmod", byteArrayOf(3))
         NameServer().use {
             val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
                 .setAction(Intent.ACTION_MAIN)
