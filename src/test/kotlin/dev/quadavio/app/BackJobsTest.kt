@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import dev.quadavio.stubs.Downloads
 import dev.quadavio.stubs.GameServer
-import dev.quadavio.stubs.ReportSite
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,8 +24,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
 class BackJobsTest : LauncherJobs() {
-    private val blocks get() = File(app.filesDir, "game/data/blocks.txt")
-    private fun reports(kind: String) = ReportSite.reports().filter { it.getString("kind") == kind }
 
     // Job 3: back from the game, worlds reload, the game's notice shows once, and a crashed run is reported and the files checked again.
     @Test fun backFromGame() {

@@ -16,7 +16,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import dev.quadavio.stubs.ReportSite
 import dev.quadavio.stubs.StandIns
+import java.io.File
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -29,6 +31,10 @@ abstract class LauncherJobs {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val prefs get() = app.getSharedPreferences("tint", 0)
     lateinit var act: MainActivity
+    /** One of the game's unpacked files. */
+    val blocks get() = File(app.filesDir, "game/data/blocks.txt")
+    /** What reached the report site, of [kind]. */
+    fun reports(kind: String) = ReportSite.reports().filter { it.getString("kind") == kind }
     private val opened = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before fun standIns() { StandIns.start(); StandIns.reset() }

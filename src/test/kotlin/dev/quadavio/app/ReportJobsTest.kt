@@ -39,7 +39,7 @@ class ReportJobsTest : LauncherJobs() {
         tab(Tab.Settings)
         play()
         assertTrue(events().toString(), events().containsAll(listOf("visit", "play", "start")))
-        val parts = ReportSite.reports().filter { it.getString("kind") == "session" }
+        val parts = reports("session")
         assertTrue(parts.first().getJSONArray("log").toString().contains("Touch controls editor up"))
         assertTrue(parts.last().getJSONObject("info").optBoolean("last"))
         near("Reports").performClick()
@@ -47,7 +47,7 @@ class ReportJobsTest : LauncherJobs() {
         play()
         // nor a crash, nor files put back
         Paths.runFile(app).writeText(JSONObject().put("at", 1).put("started", 1).put("build", BuildConfigLite.versionName).toString())
-        val blocks = File(app.filesDir, "game/data/blocks.txt").apply { writeText("x") }
+        blocks.writeText("x")
         sc.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         rule.waitUntil(15_000) { blocks.length() == 34L && state.unpack == null && !state.checking }
         Report.awaitSends(10_000)

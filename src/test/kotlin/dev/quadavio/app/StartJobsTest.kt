@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import dev.quadavio.stubs.Downloads
 import dev.quadavio.stubs.GameServer
-import dev.quadavio.stubs.ReportSite
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,8 +23,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
 class StartJobsTest : LauncherJobs() {
-    private val blocks get() = File(app.filesDir, "game/data/blocks.txt")
-    private fun reports(kind: String) = ReportSite.reports().filter { it.getString("kind") == kind }
 
     // Job 1: the first start unpacks game.zip onto Home's five tabs; damaged files unpack again and say so.
     @Test fun start() {
