@@ -920,7 +920,7 @@ class AppState(private val c: Context) {
     /** The bundled NOTICES.txt, or empty when it can't be read. */
     fun notices(): String = runCatching {
         // Any read failure, a missing file included, gives an empty string.
-        c.assets.open("NOTICES.txt").readBytes().decodeToString()
+        c.assets.open("NOTICES.txt").use { it.readBytes() }.decodeToString()
     }.getOrDefault("")
 
     /** After Game returns to the launcher, so a just-made world shows in the list. */

@@ -4,8 +4,9 @@ package dev.quadavio.app
 
 import java.io.DataInputStream
 
-// Skips exactly n bytes, reading single bytes whenever skip() makes no progress.
-private fun DataInputStream.skipNBytes(n: Long) {
+// Skips exactly n bytes, reading single bytes whenever skip() makes no progress. It has its own
+// name because DataInputStream.skipNBytes, which a same-named extension can't replace, needs API 34.
+internal fun DataInputStream.skipFully(n: Long) {
     var left = n
     while (left > 0) {
         val skipped = skip(left)

@@ -11,7 +11,7 @@ object Discover {
         // Any failure to read or parse the asset list gives an empty set, so only golden_hour is
         // left.
         val backed = runCatching {
-            val arr = JSONObject(c.assets.open("shaderpacks/shaderpacks.json").readBytes().decodeToString())
+            val arr = JSONObject(c.assets.open("shaderpacks/shaderpacks.json").use { it.readBytes() }.decodeToString())
                 .getJSONArray("packs")
             (0 until arr.length()).map { arr.getJSONObject(it) }
                 .filter { it.optBoolean("phone", true) }

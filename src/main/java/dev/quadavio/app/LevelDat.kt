@@ -77,14 +77,14 @@ class LevelDat(val name: String?, val lastPlayed: Long?, val gameType: Int?) {
      */
     private fun skip(d: DataInputStream, ty: Int) {
       when (ty) {
-        1 -> d.skipNBytes(1)
-        2 -> d.skipNBytes(2)
-        3 -> d.skipNBytes(4)
-        4 -> d.skipNBytes(8)
-        5 -> d.skipNBytes(4)
-        6 -> d.skipNBytes(8)
-        7 -> d.skipNBytes(d.readInt().toLong())
-        8 -> d.skipNBytes(d.readUnsignedShort().toLong())
+        1 -> d.skipFully(1)
+        2 -> d.skipFully(2)
+        3 -> d.skipFully(4)
+        4 -> d.skipFully(8)
+        5 -> d.skipFully(4)
+        6 -> d.skipFully(8)
+        7 -> d.skipFully(d.readInt().toLong())
+        8 -> d.skipFully(d.readUnsignedShort().toLong())
         9 -> {
           val et = d.readByte().toInt()
           // A negative list length is treated as empty.
@@ -93,8 +93,8 @@ class LevelDat(val name: String?, val lastPlayed: Long?, val gameType: Int?) {
         }
         10 -> compound(d) { _, _ -> false }
         // The Long multiplier keeps large array lengths from overflowing Int.
-        11 -> d.skipNBytes(d.readInt() * 4L)
-        12 -> d.skipNBytes(d.readInt() * 8L)
+        11 -> d.skipFully(d.readInt() * 4L)
+        12 -> d.skipFully(d.readInt() * 8L)
         else -> error("NBT type $ty")
       }
     }

@@ -25,7 +25,7 @@ object Mods {
                        "light_overlay", "waypoints", "toggle_sprint", "litematica")
 
     fun load(c: Context): List<Mod> {
-        val a = JSONArray(c.assets.open("builtin-mods.json").readBytes().decodeToString())
+        val a = JSONArray(c.assets.open("builtin-mods.json").use { it.readBytes() }.decodeToString())
         return (0 until a.length()).map { a.getJSONObject(it) }.filter { it.getString("id") !in pcOnly }.map { o ->
             Mod(o.getString("id"), o.optString("name"), o.optString("version"),
                 o.optString("by"), o.optString("licence"), o.optString("source"),

@@ -32,7 +32,7 @@ object Servers {
     }
 
     fun bundled(c: Context): List<Server> =
-        parse(c.assets.open("servers.json").readBytes().decodeToString())
+        parse(c.assets.open("servers.json").use { it.readBytes() }.decodeToString())
 
     // Live list, or null when the fetch fails or comes back empty.
     fun fetch(): List<Server>? = runCatching {

@@ -26,7 +26,7 @@ object Shaders {
          * Hour.
          */
         val arr = runCatching {
-            JSONObject(c.assets.open("shaderpacks/shaderpacks.json").readBytes().decodeToString())
+            JSONObject(c.assets.open("shaderpacks/shaderpacks.json").use { it.readBytes() }.decodeToString())
         }.getOrNull()?.optJSONArray("packs") ?: return out
         val catalog = ArrayList<Pack>()
         for (i in 0 until arr.length()) {

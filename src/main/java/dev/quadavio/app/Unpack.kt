@@ -1,6 +1,7 @@
 package dev.quadavio.app
 
 import android.content.Context
+import android.os.Build
 import java.io.File
 import java.io.FilterInputStream
 import java.io.IOException
@@ -46,7 +47,8 @@ object Unpack {
 
     private fun version(c: Context): String {
         val info = c.packageManager.getPackageInfo(c.packageName, 0)
-        return "${info.longVersionCode}:${info.lastUpdateTime}"
+        val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        return "$code:${info.lastUpdateTime}"
     }
 
     fun sweep(c: Context) {

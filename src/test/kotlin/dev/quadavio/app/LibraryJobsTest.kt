@@ -21,6 +21,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -156,6 +159,22 @@ class LibraryJobsTest : LauncherJobs() {
         tapsBeside(rule.onAllNodesWithText("Play")[0]).last().press()
         shows("The last instance can't be deleted.")
         rule.onAllNodesWithText("Delete").onLast().assertIsNotEnabled()
+    }
+
+    // Job 9: over a navigation bar, the list's end scrolls clear of the tab bar.
+    @Test fun listEnd() {
+        repeat(3) { Instances.create(c, "World $it", emptyList()) }
+        open()
+        tap("Library")
+        val bar = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 96)).build()
+        ViewCompat.dispatchApplyWindowInsets(act.window.decorView, bar)
+        rule.waitForIdle()
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 1e6f) }
+        rule.waitForIdle()
+        val last = rule.onNodeWithText("Each instance has its own mods, packs, settings and worlds.").fetchSemanticsNode().boundsInRoot
+        val tabBar = rule.onAllNodesWithText("Library").onLast().fetchSemanticsNode().boundsInRoot
+        assertTrue("${last.bottom} over ${tabBar.top}", last.bottom <= tabBar.top)
     }
 
     // Job 10: built-in mod on from its sheet, a .hmod on, off and removed, packs on and removed with what came

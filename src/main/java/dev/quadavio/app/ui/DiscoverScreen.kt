@@ -129,7 +129,7 @@ fun DiscoverScreen(s: AppState) {
             shelves -> Shelves(s)
             else -> Grid(s, terms)
         }
-        Spacer(Modifier.height(tabBarSpace).windowInsetsPadding(WindowInsets.navigationBars))
+        Spacer(Modifier.windowInsetsPadding(WindowInsets.navigationBars).height(tabBarSpace))
     }
 }
 

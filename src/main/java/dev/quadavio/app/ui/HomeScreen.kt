@@ -84,7 +84,7 @@ fun HomeScreen(s: AppState) {
                 }
             }
         }
-        Spacer(Modifier.height(tabBarSpace).windowInsetsPadding(WindowInsets.navigationBars))
+        Spacer(Modifier.windowInsetsPadding(WindowInsets.navigationBars).height(tabBarSpace))
     }
 }
 

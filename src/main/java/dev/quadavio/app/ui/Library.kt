@@ -97,7 +97,7 @@ private fun LibraryList(s: AppState) {
         }
         // This leaves room for the tab bar plus the navigation bar inset, so the last item can
         // scroll clear of both.
-        Spacer(Modifier.height(tabBarSpace).windowInsetsPadding(WindowInsets.navigationBars))
+        Spacer(Modifier.windowInsetsPadding(WindowInsets.navigationBars).height(tabBarSpace))
     }
 }
 
@@ -197,7 +197,7 @@ private fun InstancePage(s: AppState) {
                     Type.body, Modifier.padding(horizontal = 22.dp))
             }
         }
-        Spacer(Modifier.height(tabBarSpace).windowInsetsPadding(WindowInsets.navigationBars))
+        Spacer(Modifier.windowInsetsPadding(WindowInsets.navigationBars).height(tabBarSpace))
     }
 }
 

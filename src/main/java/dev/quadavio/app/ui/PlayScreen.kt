@@ -45,7 +45,7 @@ fun PlayScreen(s: AppState) {
                 else -> Friends(s)
             }
         }
-        Spacer(Modifier.height(tabBarSpace).windowInsetsPadding(WindowInsets.navigationBars))
+        Spacer(Modifier.windowInsetsPadding(WindowInsets.navigationBars).height(tabBarSpace))
     }
 }
 

@@ -73,7 +73,7 @@ fun SettingsScreen(s: AppState) {
         VSpace(12.dp)
         Txt("Tint ${BuildConfigLite.versionName}", Type.body.copy(color = T.inkDim),
             Modifier.padding(horizontal = 22.dp))
-        Spacer(Modifier.height(tabBarSpace).windowInsetsPadding(WindowInsets.navigationBars))
+        Spacer(Modifier.windowInsetsPadding(WindowInsets.navigationBars).height(tabBarSpace))
     }
 }
 
