@@ -215,8 +215,10 @@ object Instances {
         val cat = File(cur.let { dir(c, it) }, ".tint/phone-defaults-2")
         if (cat.isFile) { File(d, ".tint").mkdirs()
             cat.copyTo(File(d, ".tint/phone-defaults-2"), overwrite = true) }
-        // The new instance is added but not picked; current stays as it was.
-        save(c, list + i, cur)
+        // The new instance is added but not picked; current stays as it was. Loaded again, as in
+        // duplicate, so that changes made while the files were copied are kept.
+        val (l, latest) = load(c)
+        save(c, l + i, latest)
         return i
     }
 
