@@ -28,9 +28,6 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
         )
         super.onCreate(savedInstanceState)
-        // A null versionName falls back to "0.1".
-        dev.quadavio.app.BuildConfigLite.versionName = packageManager
-            .getPackageInfo(packageName, 0).versionName ?: "0.1"
         state = AppState(this)
         // A link the activity was opened with.
         intent?.data?.let { state.openLink(it) }

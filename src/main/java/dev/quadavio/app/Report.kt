@@ -78,7 +78,7 @@ object Report {
   }
 
   fun ua(): String =
-    "Tint Android ${BuildConfigLite.versionName} (${Build.MANUFACTURER} ${Build.MODEL}; Android ${Build.VERSION.RELEASE}; ${Build.SUPPORTED_ABIS.firstOrNull()})"
+    "Tint Android ${BuildConfig.VERSION_NAME} (${Build.MANUFACTURER} ${Build.MODEL}; Android ${Build.VERSION.RELEASE}; ${Build.SUPPORTED_ABIS.firstOrNull()})"
 
   private fun ret(p: Prefs): Pair<String, Boolean> {
     val now = System.currentTimeMillis()
@@ -131,7 +131,7 @@ object Report {
       .put("shader", p.shader)
       .put("mods", JSONArray(Mods.on(c).toList()))
       .put("rd", p.renderDistance).put("fps", p.fps).put("sid", sid)
-      .put("part", 0).put("sent", 0L).put("build", BuildConfigLite.versionName)
+      .put("part", 0).put("sent", 0L).put("build", BuildConfig.VERSION_NAME)
     // A fresh record replaces the whole previous run, including its offsets and flags.
     Paths.runFile(c).writeText(run.toString())
     // ev sends only when reporting is on
@@ -166,7 +166,7 @@ object Report {
       // ended, reported or backgrounded.
       listOf("ended", "final", "reported", "bg", "entered", "alive", "failed", "gpu").forEach { remove(it) }
       if (!has("sid")) put("sid", (Math.random() * Long.MAX_VALUE).toLong().toString(36).take(8))
-    }.put("started", System.currentTimeMillis()).put("sent", 0L).put("part", 0).put("build", BuildConfigLite.versionName)
+    }.put("started", System.currentTimeMillis()).put("sent", 0L).put("part", 0).put("build", BuildConfig.VERSION_NAME)
     // Resets the 10-minute part timer used by tick.
     saveRun(c, o); lastPartAt = System.currentTimeMillis()
     ev(c, listOf("start"))
@@ -310,7 +310,7 @@ object Report {
     o.put("reported", true); saveRun(c, o)
     // A run that ended, went to the background, or started before an app
     // update isn't counted as a crash.
-    val updatedMidRun = c.packageManager.getPackageInfo(c.packageName, 0).lastUpdateTime.let { lu -> o.optLong("started") < lu || o.optString("build") != BuildConfigLite.versionName }
+    val updatedMidRun = c.packageManager.getPackageInfo(c.packageName, 0).lastUpdateTime.let { lu -> o.optLong("started") < lu || o.optString("build") != BuildConfig.VERSION_NAME }
     val unclean = !o.has("ended") && !o.optBoolean("bg") && !updatedMidRun
     if (!Prefs(c).reports) { if (unclean) ev(c, listOf("died")); return if (unclean) "The game stopped." else null }
     val pending = newLines(c, o.optLong("sent"), true).first
@@ -469,7 +469,7 @@ object Report {
     // Falls back to the launch time, then to now, for runs that never started.
     val started = run.optLong("started", run.optLong("at", System.currentTimeMillis()))
     val info = JSONObject()
-      .put("app", "android").put("ver", BuildConfigLite.versionName)
+      .put("app", "android").put("ver", BuildConfig.VERSION_NAME)
       .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
       .put("os", "Android ${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})")
       .put("abi", Build.SUPPORTED_ABIS.firstOrNull())

@@ -37,7 +37,7 @@ class BackJobsTest : LauncherJobs() {
         // a run that started and died with no word, its log, and a damaged file
         val t = System.currentTimeMillis()
         Paths.runFile(app).writeText(JSONObject().put("at", t).put("started", t).put("kind", "sp").put("sid", "ab12cd34")
-            .put("part", 0).put("sent", 0).put("build", BuildConfigLite.versionName).toString())
+            .put("part", 0).put("sent", 0).put("build", BuildConfig.VERSION_NAME).toString())
         File(Paths.home(app), "logs").mkdirs(); File(Paths.home(app), "logs/latest.log").writeText("[10:00:00] boom\n")
         blocks.writeText("x")
         sc.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)

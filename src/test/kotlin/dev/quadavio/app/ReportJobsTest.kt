@@ -46,7 +46,7 @@ class ReportJobsTest : LauncherJobs() {
         val before = sent()
         play()
         // nor a crash, nor files put back
-        Paths.runFile(app).writeText(JSONObject().put("at", 1).put("started", 1).put("build", BuildConfigLite.versionName).toString())
+        Paths.runFile(app).writeText(JSONObject().put("at", 1).put("started", 1).put("build", BuildConfig.VERSION_NAME).toString())
         blocks.writeText("x")
         sc.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         rule.waitUntil(15_000) { blocks.length() == 34L && state.unpack == null && !state.checking }

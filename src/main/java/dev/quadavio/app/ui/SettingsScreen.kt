@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import dev.quadavio.app.AppState
-import dev.quadavio.app.BuildConfigLite
+import dev.quadavio.app.BuildConfig
 import dev.quadavio.app.Sheet
 
 // ── Settings ───────────────────────────────────────────────────────────
@@ -71,7 +71,7 @@ fun SettingsScreen(s: AppState) {
             NavRow("Rules", "") { s.openRules() }
         }
         VSpace(12.dp)
-        Txt("Tint ${BuildConfigLite.versionName}", Type.body.copy(color = T.inkDim),
+        Txt("Tint ${BuildConfig.VERSION_NAME}", Type.body.copy(color = T.inkDim),
             Modifier.padding(horizontal = 22.dp))
         Spacer(Modifier.windowInsetsPadding(WindowInsets.navigationBars).height(tabBarSpace))
     }
