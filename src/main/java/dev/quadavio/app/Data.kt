@@ -1,5 +1,3 @@
-@file:JvmName("DataKt")
-
 package dev.quadavio.app
 
 import java.io.DataInputStream
