@@ -238,13 +238,13 @@ class AppState(private val c: Context) {
                     // whole time, with no moment where both are clear.
                     unpack = 0f
                     checking = false
-                    val failed = runCatching {
+                    val result = runCatching {
                         Unpack.run(c) { unpack = it.toFloat() }
                     }
-                    if (failed.isSuccess && condemned) {
+                    if (result.isSuccess && condemned) {
                         notice = "Some of the game's files were missing, so Tint put them back."
                     }
-                    failed.exceptionOrNull()?.let {
+                    result.exceptionOrNull()?.let {
                         notice = "The game's files didn't unpack: ${it.message}. Free some space and open Tint again."
                     }
                     unpack = null

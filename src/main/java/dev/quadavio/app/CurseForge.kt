@@ -45,7 +45,7 @@ internal object CurseForge {
     private fun project(h: JSONObject): Project {
         val cf = s(h, "cf")
         val a = h.optJSONArray("authors")
-        val pairs = deps(h.optJSONArray("deps"))
+        val deps = deps(h.optJSONArray("deps"))
         return Project(
             "cf-$cf", s(h, "name"),
             if (s(h, "kind") == "shader") "shader" else "resourcepack",
@@ -54,7 +54,7 @@ internal object CurseForge {
             licence = s(h, "license"), source = https(s(h, "source")),
             mr = "cf-$cf", src = "curseforge", dist = h.optBoolean("dist", false),
             page = https(s(h, "page")), picture = https(s(h, "picture")), published = s(h, "published"),
-            reqs = if (pairs.isEmpty()) null else Requirements.sort(pairs)
+            reqs = if (deps.isEmpty()) null else Requirements.sort(deps)
         )
     }
 

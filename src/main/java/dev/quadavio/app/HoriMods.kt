@@ -18,7 +18,7 @@ object HoriMods {
     }
     @Throws(Exception::class)
     fun load(registry: Set<String>): List<Project> {
-        data class F(val name: String, val path: String, val size: Long, val sha: String)
+        data class TreeFile(val name: String, val path: String, val size: Long, val sha: String)
         val tree = try { Net.obj("https://api.github.com/repos/$REPO/git/trees/main?recursive=1") }
         catch (e: Exception) {
             val msg = e.message ?: ""
@@ -31,14 +31,14 @@ object HoriMods {
         if (cfg.optInt("schema") != 1 || nodes == null) throw Exception("Mods from HoriMods didn't load (the list changed its format).")
         val unfair = cfg.optJSONArray("unfair")?.let { a -> (0 until a.length()).map { a.optString(it) }.toSet() } ?: emptySet()
         val files = cfg.optJSONObject("files") ?: JSONObject()
-        val groups = linkedMapOf<String, MutableList<F>>()
+        val groups = linkedMapOf<String, MutableList<TreeFile>>()
         for (i in 0 until nodes.length()) {
             val n = nodes.getJSONObject(i); val path = s(n, "path")
             if (!path.startsWith("mods/")) continue
             val rest = path.removePrefix("mods/"); val folder = rest.substringBefore('/', ""); val file = rest.substringAfter('/', "")
             if (folder.isEmpty() || file.isEmpty() || file.contains('/')) continue
             if (s(n, "type") != "blob") continue
-            groups.getOrPut(folder) { mutableListOf() }.add(F(file, path, n.optLong("size"), s(n, "sha")))
+            groups.getOrPut(folder) { mutableListOf() }.add(TreeFile(file, path, n.optLong("size"), s(n, "sha")))
         }
         // Lower rank means a more preferred package file
         fun fileRank(f: String): Int? = listOf(".hshader", ".hmod", ".hnmod", ".zip").indexOfFirst { f.lowercase().endsWith(it) }.let { if (it >= 0) it else null }

@@ -30,13 +30,13 @@ class HostService : Service() {
         val note = Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_notify)
             .setContentTitle("Your world is open to friends").setContentText("They can play while Tint is in the background. Tap to go back.")
             .setContentIntent(tap).setOngoing(true).setCategory(Notification.CATEGORY_SERVICE).build()
-        val runtime = runCatching {
+        val started = runCatching {
             if (Build.VERSION.SDK_INT >= 34) startForeground(ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             else startForeground(ID, note)
         }
         // If startForeground throws, the service stops instead of running without its
         // notification, and START_NOT_STICKY keeps the system from restarting it.
-        if (runtime.isFailure) { stopSelf(); return START_NOT_STICKY }
+        if (started.isFailure) { stopSelf(); return START_NOT_STICKY }
         // Repeated start commands reuse the existing lock, so only one is ever held.
         if (wake == null) {
             val pm = getSystemService(POWER_SERVICE) as PowerManager

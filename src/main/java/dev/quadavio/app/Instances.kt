@@ -167,8 +167,8 @@ object Instances {
         // floorMod keeps the xor result in 0..9999 even when it is negative, and %04d pads it to
         // four digits. With the base-36 clock, the id stays lowercase letters and digits, so it
         // passes valid().
-        val nettle = "%04d".format(Math.floorMod(java.lang.Long.rotateLeft(t, 17) xor System.nanoTime(), 10000L))
-        return clock + nettle
+        val suffix = "%04d".format(Math.floorMod(java.lang.Long.rotateLeft(t, 17) xor System.nanoTime(), 10000L))
+        return clock + suffix
     }
 
     // Case-insensitive: names that differ only in case count as taken.
@@ -212,9 +212,9 @@ object Instances {
             .plus(Mods.pcOnly.map { "mod.$it:false" })
             .joinToString("\n") + "\n")
         // The phone defaults marker carries over as well.
-        val cat = File(cur.let { dir(c, it) }, ".tint/phone-defaults-2")
-        if (cat.isFile) { File(d, ".tint").mkdirs()
-            cat.copyTo(File(d, ".tint/phone-defaults-2"), overwrite = true) }
+        val marker = File(dir(c, cur), ".tint/phone-defaults-2")
+        if (marker.isFile) { File(d, ".tint").mkdirs()
+            marker.copyTo(File(d, ".tint/phone-defaults-2"), overwrite = true) }
         // The new instance is added but not picked; current stays as it was. Loaded again, as in
         // duplicate, so that changes made while the files were copied are kept.
         val (l, latest) = load(c)
@@ -261,9 +261,9 @@ object Instances {
         try {
             copyTree(from, to, top = true, n = IntArray(1))
             // .tint is left out by copyTree; its phone defaults marker is copied on its own.
-            val cat = File(from, ".tint/phone-defaults-2")
+            val marker = File(from, ".tint/phone-defaults-2")
             // copyTo creates the missing .tint dir.
-            if (cat.isFile) cat.copyTo(File(to, ".tint/phone-defaults-2"), overwrite = true)
+            if (marker.isFile) marker.copyTo(File(to, ".tint/phone-defaults-2"), overwrite = true)
         } catch (e: Exception) {
             to.deleteRecursively()
             return Result.failure(Exception("It could not be copied (${e.message}). Nothing changed.")) }

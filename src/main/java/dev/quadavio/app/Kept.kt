@@ -13,12 +13,12 @@ object Kept {
      * entry.
      */
     fun read(c: Context): JSONObject = runCatching { JSONObject(file(c).readText()) }.getOrElse { JSONObject() }
-    fun keep(c: Context, name: String, p: Project, with: String = "", requires: List<String> = emptyList()) {
+    fun keep(c: Context, name: String, p: Project, parent: String = "", requires: List<String> = emptyList()) {
         val k = read(c)
         // Drops entries for the same project under another file name, so each mr maps to one file.
         k.keys().asSequence().toList().forEach { if (k.optJSONObject(it)?.optString("mr") == p.mr) k.remove(it) }
         val entry = JSONObject().put("mr", p.mr).put("kind", p.kind).put("title", p.name).put("page", p.page).put("picture", p.picture).put("icon", p.icon)
-        if (with.isNotEmpty()) entry.put("with", with)
+        if (parent.isNotEmpty()) entry.put("with", parent)
         if (requires.isNotEmpty()) entry.put("requires", JSONArray(requires))
         k.put(name, entry); file(c).writeText(k.toString(1))
     }

@@ -18,10 +18,9 @@ class LevelDat(val name: String?, val lastPlayed: Long?, val gameType: Int?) {
      */
     fun read(f: File): LevelDat? {
       // A title override stored next to the file, if any.
-      val withTitle =
+      val sidecarTitle =
         File(f.parentFile, "tint-title.txt").takeIf { it.isFile }?.readText()?.trim()
-      val t =
-        DataInputStream(GZIPInputStream(BufferedInputStream(FileInputStream(f), 8192))).use { d ->
+      return DataInputStream(GZIPInputStream(BufferedInputStream(FileInputStream(f), 8192))).use { d ->
           if (d.readByte().toInt() != 10) return null // root isn't a compound
           d.readUTF() // root name
           var name: String? = null
@@ -55,9 +54,8 @@ class LevelDat(val name: String?, val lastPlayed: Long?, val gameType: Int?) {
             }
           }
           // The sidecar title wins over LevelName.
-          LevelDat(withTitle ?: name, last, gt)
+          LevelDat(sidecarTitle ?: name, last, gt)
         }
-      return t
     }
 
     /** Walk a compound's entries, handing each [read] to consume (and true) or skip. */

@@ -19,7 +19,7 @@ object Lists {
   /**
    * Example: "Foo: Bar!" gives "foobar"; a name with no letters or digits is deduped by id only.
    */
-  private fun sameName(p: Project) = p.name.lowercase().filter { it.isLetterOrDigit() }
+  private fun nameKey(p: Project) = p.name.lowercase().filter { it.isLetterOrDigit() }
 
   /**
    * Background fill: fan out one search page across every open source, merge,
@@ -85,7 +85,7 @@ object Lists {
     // Modrinth entries claim ids and names first, so on a name clash across sources the Modrinth
     // copy wins; keep[] still preserves the ranked order.
     added.indices.sortedBy { if (added[it].src == "modrinth") 0 else 1 }.forEach { i ->
-      val n = sameName(added[i])
+      val n = nameKey(added[i])
       // Ids and "n:" name keys share one set; carrying it over from l.seen drops duplicates from
       // earlier pages too.
       if (added[i].id !in seen && (n.isEmpty() || "n:$n" !in seen)) {
@@ -98,9 +98,9 @@ object Lists {
     if (sort == 2) merged = merged.sortedBy { it.name.lowercase() }
     val limit = if (sort == 2) minOf(merged.size, 24) else merged.size
     // Only the first failed part is reported.
-    val cfCap = parts.firstOrNull { it.error.isNotEmpty() }
-    val fetchErr = if (cfCap != null)
-      "Packs from ${if (cfCap.src == "curseforge") "CurseForge" else "Modrinth"} didn't load (${cfCap.error})."
+    val failed = parts.firstOrNull { it.error.isNotEmpty() }
+    val fetchErr = if (failed != null)
+      "Packs from ${if (failed.src == "curseforge") "CurseForge" else "Modrinth"} didn't load (${failed.error})."
     else ""
     return DList(parts, merged, limit, false, fetchErr, seen)
   }

@@ -159,22 +159,20 @@ class LoadingCover(private val activity: Activity) {
             val d = minOf(ow / 1040f, oh / 700f).coerceIn(1f, 4f)
             val logW = ow / d
             val logH = oh / d
-            val vw = logW
-            val gameTop = logH * 0.5f
+            val midY = logH * 0.5f
             val ox = inset[0]
             val oy = inset[1]
             // Base unit all the sizes below derive from.
-            val host = (logH / 14f).coerceIn(18f, 44f)
-            val asc = host * 0.62f      // the cube size
+            val unit = (logH / 14f).coerceIn(18f, 44f)
+            val cube = unit * 0.62f      // the cube size
 
             // The "tint" mark above the centre line.
-            text(semibold, host * 1.6f, vw / 2f, gameTop - host * 3.2f, d, ox.toFloat(), oy.toFloat(),
+            text(semibold, unit * 1.6f, logW / 2f, midY - unit * 3.2f, d, ox.toFloat(), oy.toFloat(),
                 ACCENT, "tint", canvas)
 
             // Three little cubes hopping in turn along a sine arc; the middle one is green.
-            val glyph = asc
-            val drop = glyph * 0.55f       // gap between neighbouring cubes
-            val groundY = gameTop + host * 0.2f
+            val gap = cube * 0.55f       // gap between neighbouring cubes
+            val groundY = midY + unit * 0.2f
             val t = (SystemClock.uptimeMillis() - started) / 1000f
             for (i in 0 until 3) {
                 // 2.4 hops per second, each cube trailing the previous one by 0.32 of a cycle.
@@ -184,26 +182,26 @@ class LoadingCover(private val activity: Activity) {
                 val frac = ((phase % 1f) + 1f) % 1f
                 // Airborne for the first half of each cycle, resting for the second half.
                 val arc = if (frac < 0.5f) sin(frac * 2f * Math.PI.toFloat()) else 0f // 0..1, one hop
-                // Three cubes with two gaps are 3·glyph + 2·drop wide; starting at half that left
+                // Three cubes with two gaps are 3·cube + 2·gap wide; starting at half that left
                 // of centre keeps the row centred.
-                val cx = vw / 2f - glyph * 1.5f - drop + i * (glyph + drop)
-                val y = groundY - arc * glyph * 0.7f
-                val face = max(glyph * 0.14f, 2f)
+                val cx = logW / 2f - cube * 1.5f - gap + i * (cube + gap)
+                val y = groundY - arc * cube * 0.7f
+                val depth = max(cube * 0.14f, 2f)
                 val body = if (i == 1) PRIMARY else FACE
                 val side = if (i == 1) PRIMARY_EDGE else EDGE
-                // The edge tile is drawn first and shifted down by face, so the body covers all
+                // The edge tile is drawn first and shifted down by depth, so the body covers all
                 // but a bottom strip.
-                tile(cx, y + face, glyph, glyph, glyph * 0.24f, d, ox.toFloat(), oy.toFloat(), side, canvas)
-                tile(cx, y, glyph, glyph, glyph * 0.24f, d, ox.toFloat(), oy.toFloat(), body, canvas)
+                tile(cx, y + depth, cube, cube, cube * 0.24f, d, ox.toFloat(), oy.toFloat(), side, canvas)
+                tile(cx, y, cube, cube, cube * 0.24f, d, ox.toFloat(), oy.toFloat(), body, canvas)
                 // A thin light sheen along the top of the cube.
-                tile(cx + glyph * 0.2f, y + 1.5f, glyph * 0.6f, 1.5f, 0.75f, d, ox.toFloat(), oy.toFloat(), 0x29FFFFFF, canvas)
+                tile(cx + cube * 0.2f, y + 1.5f, cube * 0.6f, 1.5f, 0.75f, d, ox.toFloat(), oy.toFloat(), 0x29FFFFFF, canvas)
             }
 
             // A sunken track with a hairline rim and an accent dot at its start.
-            val barW = (vw * 0.42f).coerceIn(220f, 420f)
-            val barH = (host * 0.32f).coerceIn(6f, 12f)
-            val barTop = groundY + glyph + host * 1.1f
-            val barX = vw / 2f - barW / 2f
+            val barW = (logW * 0.42f).coerceIn(220f, 420f)
+            val barH = (unit * 0.32f).coerceIn(6f, 12f)
+            val barTop = groundY + cube + unit * 1.1f
+            val barX = logW / 2f - barW / 2f
             tile(barX, barTop, barW, barH, barH / 2f, d, ox.toFloat(), oy.toFloat(), SUNKEN, canvas)
             paint.style = Paint.Style.STROKE; paint.strokeWidth = 1f; paint.color = HAIRLINE
             // Same radius rule as tile(), so the rim follows the filled track's corners.
@@ -213,15 +211,15 @@ class LoadingCover(private val activity: Activity) {
             // track.
             r.set(
                 ox + (barX * d).roundToInt() + 0.5f, oy + (barTop * d).roundToInt() + 0.5f,
-                ox + ((vw / 2f + barW / 2f) * d).roundToInt() - 0.5f, oy + ((barTop + barH) * d).roundToInt() - 0.5f,
+                ox + ((logW / 2f + barW / 2f) * d).roundToInt() - 0.5f, oy + ((barTop + barH) * d).roundToInt() - 0.5f,
             )
             canvas.drawRoundRect(r, rb, rb, paint)
             // A barH square with radius barH/2 draws as a circle at the left end.
             tile(barX, barTop, barH, barH, barH / 2f, d, ox.toFloat(), oy.toFloat(), ACCENT, canvas)
 
             // The status line below the track, in white.
-            text(medium, (host * 0.5f).coerceIn(13f, 20f),
-                vw / 2f, barTop + barH + host * 0.45f, d, ox.toFloat(), oy.toFloat(), Color.WHITE,
+            text(medium, (unit * 0.5f).coerceIn(13f, 20f),
+                logW / 2f, barTop + barH + unit * 0.45f, d, ox.toFloat(), oy.toFloat(), Color.WHITE,
                 "Getting the game ready", canvas)
 
             // Redraws every frame while attached; this drives the cube animation.

@@ -21,7 +21,7 @@ object Packs {
     private fun options(c: Context) = File(Paths.gameDir(c), "options.txt")
     private fun pending(c: Context) = File(Paths.gameDir(c), "tint-packs-pending.json")
 
-    private fun listOf(lines: List<String>, key: String): MutableList<String> {
+    private fun readList(lines: List<String>, key: String): MutableList<String> {
         // Lines look like "resourcePacks:[...]". Only the first colon splits, and a missing line
         // or bad JSON gives an empty list.
         val raw = lines.firstOrNull { it.startsWith("$key:") }?.substringAfter(':') ?: return mutableListOf()
@@ -35,7 +35,7 @@ object Packs {
     fun onIds(c: Context): MutableSet<String> {
         val f = options(c)
         // Without options.txt, only the pending edits count.
-        val set = if (f.isFile) listOf(f.readLines(), "resourcePacks").toMutableSet() else mutableSetOf<String>()
+        val set = if (f.isFile) readList(f.readLines(), "resourcePacks").toMutableSet() else mutableSetOf<String>()
         for ((n, on) in pendingMap(c)) if (on) set += "file/$n" else set -= "file/$n"
         return set
     }
@@ -68,8 +68,8 @@ object Packs {
         val o = options(c)
         if (!o.isFile) return false
         val lines = o.readLines().toMutableList()
-        val on = listOf(lines, "resourcePacks")
-        val inc = listOf(lines, "incompatibleResourcePacks")
+        val on = readList(lines, "resourcePacks")
+        val inc = readList(lines, "incompatibleResourcePacks")
         f(on, inc)
         // "vanilla" is put back at the front whenever an edit drops it.
         if ("vanilla" !in on) on.add(0, "vanilla")

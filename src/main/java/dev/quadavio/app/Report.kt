@@ -51,14 +51,14 @@ object Report {
       var left = tries
       while (left-- > 0) {
         val ok = runCatching {
-          val c = (URL("$SITE$path").openConnection() as HttpURLConnection).apply {
+          val conn = (URL("$SITE$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = 8_000; readTimeout = 8_000; doOutput = true
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("User-Agent", ua())
           }
-          c.outputStream.use { it.write(body.toString().toByteArray()) }
-          val code = c.responseCode
-          c.disconnect()
+          conn.outputStream.use { it.write(body.toString().toByteArray()) }
+          val code = conn.responseCode
+          conn.disconnect()
           code < 500
         }.getOrDefault(false)
         // `left--` tests before decrementing, so exactly [tries] attempts are made. Any code below
@@ -80,7 +80,7 @@ object Report {
   fun ua(): String =
     "Tint Android ${BuildConfig.VERSION_NAME} (${Build.MANUFACTURER} ${Build.MODEL}; Android ${Build.VERSION.RELEASE}; ${Build.SUPPORTED_ABIS.firstOrNull()})"
 
-  private fun ret(p: Prefs): Pair<String, Boolean> {
+  private fun returning(p: Prefs): Pair<String, Boolean> {
     val now = System.currentTimeMillis()
     // Whole days since the epoch in UTC. d1 is true on the first visit of each such day.
     val day = now / 86_400_000
@@ -102,7 +102,7 @@ object Report {
   fun ev(c: Context, vararg events: List<String>) {
     val p = Prefs(c)
     if (!p.reports) return // reporting off: send nothing
-    val (bucket, d1) = if (events.any { it[0] == "visit" }) ret(p) else "" to false
+    val (bucket, d1) = if (events.any { it[0] == "visit" }) returning(p) else "" to false
     post("/api/ev", JSONObject()
       .put("plat", "Android").put("src", "app").put("land", 0)
       .put("ret", bucket).put("d1", if (d1) 1 else 0)
@@ -125,7 +125,7 @@ object Report {
       else -> "menu" to ""
     }
     // 8 base36 chars identify the session across its parts.
-    val sid = Math.random().let { (it * Long.MAX_VALUE).toLong() }.toString(36).take(8)
+    val sid = (Math.random() * Long.MAX_VALUE).toLong().toString(36).take(8)
     val run = JSONObject()
       .put("at", System.currentTimeMillis()).put("kind", kind).put("server", server)
       .put("shader", p.shader)
@@ -159,7 +159,7 @@ object Report {
   fun gameStarted(c: Context) = synchronized(lock) {
     // Keep an existing session id; the flags belong to the previous start.
     val o = (run(c) ?: JSONObject().put("at", System.currentTimeMillis()).put("kind", "menu").also {
-      it.put("sid", Math.random().let { r -> (r * Long.MAX_VALUE).toLong() }.toString(36).take(8))
+      it.put("sid", (Math.random() * Long.MAX_VALUE).toLong().toString(36).take(8))
       it.put("part", 0)
     }).apply {
       // These flags describe the previous start. Left in place, they would make a fresh start look
@@ -296,9 +296,9 @@ object Report {
 
   /** Poll until the :game process has exited, up to [ms]. */
   fun waitGameGone(c: Context, ms: Long) {
-    val t = System.currentTimeMillis() + ms
+    val deadline = System.currentTimeMillis() + ms
     // Polls every 200 ms and returns at once if the game process is already gone.
-    while (gameRunning(c) && System.currentTimeMillis() < t) Thread.sleep(200)
+    while (gameRunning(c) && System.currentTimeMillis() < deadline) Thread.sleep(200)
   }
 
   fun lookForCrashLocked(c: Context): String? {

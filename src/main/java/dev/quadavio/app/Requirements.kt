@@ -26,8 +26,8 @@ object Requirements {
                 also += d.project
                 continue
             }
-            val own = builtInBy[d.slug]
-            if (own != null) { builtin += own; continue }
+            val builtInName = builtInBy[d.slug]
+            if (builtInName != null) { builtin += builtInName; continue }
             if (d.kind == "resourcepack" || d.kind == "shader") {
                 // Packs that can't be redistributed have to be fetched by hand.
                 needs += "${d.project.name}, from its CurseForge page"

@@ -118,10 +118,10 @@ object Room {
                 // Gather bytes for at least 4ms after a read, or until 50ms after the last
                 // flush if that is later, then send them as one pipe frame.
                 val buf = ByteArray(65536); val input = sock.getInputStream()
-                var acc = ByteArrayOutputStream()
-                var oldestFrame = 0L
+                val acc = ByteArrayOutputStream()
+                var lastFlush = 0L
                 fun flushAcc() {
-                    oldestFrame = System.nanoTime()
+                    lastFlush = System.nanoTime()
                     val batch = acc.toByteArray(); acc.reset()
                     // Using the same lock as openPipe keeps queued batches ahead of new ones once
                     // the pipe is set.
@@ -132,9 +132,9 @@ object Room {
                     val n = runCatching { input.read(buf) }.getOrDefault(-1)
                     if (n < 0) break
                     acc.write(buf, 0, n)
-                    // On the first read oldestFrame is 0, so the wait is 4ms. If the last flush
+                    // On the first read lastFlush is 0, so the wait is 4ms. If the last flush
                     // was 10ms ago, the wait runs until 40ms from now.
-                    val gatherUntil = maxOf(System.nanoTime() + GATHER_NS, oldestFrame + BATCH_NS)
+                    val gatherUntil = maxOf(System.nanoTime() + GATHER_NS, lastFlush + BATCH_NS)
                     // Stops early once 65536 bytes are gathered.
                     while (acc.size() < buf.size && System.nanoTime() < gatherUntil) {
                         val avail = runCatching { input.available() }.getOrDefault(0)

@@ -35,10 +35,10 @@ object TintMods {
             // Keys with digits, dots, spaces or brackets are skipped, and so are [table] lines, so
             // only top-level fields are read.
             if (key.isEmpty() || key.any { it !in 'a'..'z' && it != '_' }) continue
-            val out = line.substringAfter('=').trim()
+            val value = line.substringAfter('=').trim()
             // A quoted value ends at its next quote, so `name = "a#b" x` gives a#b. An unquoted
             // value loses any trailing # comment.
-            fields[key] = if (out.startsWith("\"")) out.drop(1).substringBefore('"') else out.substringBefore('#').trim()
+            fields[key] = if (value.startsWith("\"")) value.drop(1).substringBefore('"') else value.substringBefore('#').trim()
         }
         val id = fields["id"].orEmpty()
         // The id goes into file names and `mod.<id>` lines, so it is held to a-z, 0-9 and _, at
@@ -57,7 +57,7 @@ object TintMods {
                 runCatching {
                     val m = manifest(f.readBytes())
                     val id = m["id"]!!
-                    TintMod(id, m["name"]?.takeIf { it.isNotEmpty() } ?: m["id"]!!, f.name, id in enabled)
+                    TintMod(id, m["name"]?.takeIf { it.isNotEmpty() } ?: id, f.name, id in enabled)
                 }.getOrNull()
             }
             .sortedBy { it.name.lowercase() }

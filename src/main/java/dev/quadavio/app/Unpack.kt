@@ -69,8 +69,7 @@ object Unpack {
         // the division defined.
         val total = c.assets.openFd("game.zip").use { it.length }.coerceAtLeast(1L)
         var done = 0L
-        val za = c.assets.open("game.zip")
-        val counted = object : FilterInputStream(za.buffered(1 shl 16)) {
+        val counted = object : FilterInputStream(c.assets.open("game.zip").buffered(1 shl 16)) {
             override fun read(b: ByteArray, off: Int, len: Int): Int {
                 val n = super.read(b, off, len)
                 if (n > 0) done += n
@@ -125,9 +124,9 @@ object Unpack {
             throw IOException("the new files could not be put in place")
         }
         // clear the cached copies in the root and in every instance
-        for (updated in listOf(Paths.root(c)) + (File(Paths.root(c), "instances").listFiles()?.toList() ?: emptyList()))
+        for (dir in listOf(Paths.root(c)) + (File(Paths.root(c), "instances").listFiles()?.toList() ?: emptyList()))
             // These caches were built from the old files.
-            for (drop in listOf("resourcepacks", "mod-content")) File(updated, ".horizon-cache/$drop").deleteRecursively()
+            for (drop in listOf("resourcepacks", "mod-content")) File(dir, ".horizon-cache/$drop").deleteRecursively()
         progress(1f)
         // Deleting the old folder comes last. If this is cut short, sweep() removes it.
         old.deleteRecursively()

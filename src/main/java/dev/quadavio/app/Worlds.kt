@@ -12,24 +12,24 @@ import java.io.File
 object Worlds {
 
     fun load(c: Context): List<World> {
-        val dir = Paths.saves(c)
+        val saves = Paths.saves(c)
         val out = ArrayList<World>()
         // When the saves directory is missing, listFiles returns null, so the result is just an
         // empty list.
-        for (dir2 in dir.listFiles().orEmpty()) {
-            val level = File(dir2, "level.dat")
+        for (folder in saves.listFiles().orEmpty()) {
+            val level = File(folder, "level.dat")
             if (!level.isFile) continue
             // Fall back to the folder name when level.dat has no usable name.
             val d = runCatching { LevelDat.read(level) }.getOrNull()
             val name = d?.name?.takeIf { it.isNotBlank() }
-                ?: dir2.name
+                ?: folder.name
             out.add(
                 World(
-                    folder = dir2.name,
+                    folder = folder.name,
                     title = name,
                     lastPlayed = d?.lastPlayed ?: level.lastModified(),
                     creative = d?.gameType == 1,
-                    icon = File(dir2, "icon.png").takeIf { it.isFile },
+                    icon = File(folder, "icon.png").takeIf { it.isFile },
                 ),
             )
         }

@@ -111,8 +111,8 @@ fun DiscoverScreen(s: AppState) {
 
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 20.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            for ((v, l) in TYPES)
-                FilterChip(l, s.dtype == v) { s.dtype = v }
+            for ((type, label) in TYPES)
+                FilterChip(label, s.dtype == type) { s.dtype = type }
         }
         VSpace(12.dp)
         Segmented(listOf("Popular", "New", "A\u2013Z"), s.dsort, { s.dsort = it },
@@ -135,18 +135,18 @@ fun DiscoverScreen(s: AppState) {
 
 @Composable
 private fun SearchField(s: AppState) {
-    var foc by remember { mutableStateOf(false) }
+    var focused by remember { mutableStateOf(false) }
     val fm = LocalFocusManager.current
-    val sh = Squircle(14.dp)
-    Row(Modifier.padding(horizontal = 20.dp).fillMaxWidth().height(50.dp).clip(sh).background(T.sunken)
-        .border(1.dp, if (foc) T.accent else T.line, sh).padding(horizontal = 14.dp),
+    val shape = Squircle(14.dp)
+    Row(Modifier.padding(horizontal = 20.dp).fillMaxWidth().height(50.dp).clip(shape).background(T.sunken)
+        .border(1.dp, if (focused) T.accent else T.line, shape).padding(horizontal = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(Icons.search, 20.dp)
         Box(Modifier.weight(1f)) {
             // Input is capped at 80 characters, and a longer paste is cut.
             BasicTextField(s.dq, { s.dq = it.take(80) },
-                modifier = Modifier.fillMaxWidth().onFocusChanged { foc = it.isFocused },
+                modifier = Modifier.fillMaxWidth().onFocusChanged { focused = it.isFocused },
                 textStyle = Type.body,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { s.dqSent = s.dq.trim(); fm.clearFocus() }),
@@ -162,11 +162,11 @@ private fun SearchField(s: AppState) {
 }
 
 @Composable
-private fun FilterChip(label: String, on: Boolean, f: () -> Unit) {
+private fun FilterChip(label: String, on: Boolean, onClick: () -> Unit) {
     Box(Modifier.height(36.dp).clip(CircleShape)
         .background(if (on) T.accentSoft else T.raised)
         .border(1.dp, if (on) T.accent else T.raised, CircleShape)
-        .tap(f).padding(horizontal = 14.dp), contentAlignment = Alignment.Center) {
+        .tap(onClick).padding(horizontal = 14.dp), contentAlignment = Alignment.Center) {
         Txt(label, Type.bodyMedium.copy(color = if (on) T.accent else T.ink), maxLines = 1)
     }
 }
@@ -184,37 +184,37 @@ private fun ErrorNote(text: String, pad: Dp = 20.dp, retry: () -> Unit) = Panel(
 private fun Shelves(s: AppState) {
     val all = whole(s)
     // The first list error seen; shown once below all shelves.
-    var sweep: Pair<String, () -> Unit>? = null
+    var listError: Pair<String, () -> Unit>? = null
     for ((type, label) in SHELVES) {
         val rows = all.filter(ofType(type)).toMutableList()
-        var ours = rows.size.toLong()
+        var total = rows.size.toLong()
         // Shader and resource pack shelves are topped up from the remote list.
         if (type in MR_KINDS) {
-            val r = listOf(type)
+            val kinds = listOf(type)
             // One effect per remote shelf, keyed by kind and sort, so changing the sort fetches
             // again. SHELVES has a fixed order, so these effects keep the same position across
             // recompositions.
-            LaunchedEffect(type, s.dsort) { s.ensureList(r, "", s.dsort) }
-            s.lists[Lists.key(r, "", s.dsort)]?.let { l ->
+            LaunchedEffect(type, s.dsort) { s.ensureList(kinds, "", s.dsort) }
+            s.lists[Lists.key(kinds, "", s.dsort)]?.let { l ->
                 // At most 12 tiles per shelf.
                 rows += l.items.take(max(0, 12 - rows.size))
                 // The count sums all local rows and the remote total, so "All 1,240" can sit over
                 // a shelf of only 12 tiles.
-                ours += l.total
+                total += l.total
                 // Only the first shelf's error is kept, so the note is never shown twice.
-                if (l.error.isNotEmpty() && sweep == null) sweep = l.error to { s.retryList(r, "", s.dsort) }
+                if (l.error.isNotEmpty() && listError == null) listError = l.error to { s.retryList(kinds, "", s.dsort) }
             }
         }
         if (rows.isEmpty()) continue
-        SectionTitle(label, "All ${"%,d".format(ours)}") { s.dtype = type }
+        SectionTitle(label, "All ${"%,d".format(total)}") { s.dtype = type }
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 20.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             for (p in rows.take(12)) Tile(s, p, Modifier.width(176.dp))
         }
     }
-    sweep?.let { (t, r) -> VSpace(16.dp); ErrorNote(t, retry = r) }
+    listError?.let { (t, r) -> VSpace(16.dp); ErrorNote(t, retry = r) }
     // The HM error only shows when no list error does.
-    if (sweep == null && s.hmError.isNotEmpty()) {
+    if (listError == null && s.hmError.isNotEmpty()) {
         // Clearing the error before reloading hides this note until the reload reports again.
         VSpace(16.dp); ErrorNote(s.hmError, retry = { s.hm = null; s.hmError = ""; s.loadHm() })
     }
@@ -288,10 +288,10 @@ private fun Tile(s: AppState, p: Project, modifier: Modifier) {
                 Txt(m?.description ?: p.summary, Type.body.copy(color = T.inkDim), Modifier.heightIn(min = 42.dp), maxLines = 2)
                 VSpace(6.dp)
                 // horimods entries without downloads get no count and no "New".
-                val reuse = if (p.downloads > 0) "\u2b07 %,d".format(p.downloads)
+                val downloadsLabel = if (p.downloads > 0) "\u2b07 %,d".format(p.downloads)
                     else if (p.src != "horimods") "New" else null
                 // An empty source name becomes null, so no trailing separator is left.
-                Txt(listOfNotNull(reuse, p.srcName.ifEmpty { null }).joinToString(" \u00b7 "), Type.caption, maxLines = 1)
+                Txt(listOfNotNull(downloadsLabel, p.srcName.ifEmpty { null }).joinToString(" \u00b7 "), Type.caption, maxLines = 1)
             }
             VSpace(10.dp)
             Action(s, p, verdict, Modifier.fillMaxWidth(), size = BtnSize.Sm)

@@ -182,10 +182,10 @@ fun EditInstanceSheet(s: AppState, sh: Sheet.EditInstance) {
 fun DeleteInstanceSheet(s: AppState, sh: Sheet.DeleteInstance) {
   val inst = s.instances.find { it.id == sh.id } ?: return
   // Zero worlds until its stats are known.
-  val wd = s.instStats[inst.id]?.second ?: 0
+  val worlds = s.instStats[inst.id]?.second ?: 0
   Title("Delete ${inst.name}?")
   Txt(
-    "Its ${count(wd, "world", "worlds")}, mods, packs and settings go for good.",
+    "Its ${count(worlds, "world", "worlds")}, mods, packs and settings go for good.",
     Type.body,
   )
   VSpace(24.dp)
@@ -356,11 +356,11 @@ private fun LinkFact(label: String, value: String, open: () -> Unit) {
 @Composable
 fun RemoveWithSheet(s: AppState, sh: Sheet.RemoveWith) {
   val names = Requirements.names(sh.packs.map { it.second })
-  val it = if (sh.packs.size > 1) "them" else "it"
+  val pronoun = if (sh.packs.size > 1) "them" else "it"
   Title("Remove $names too?")
-  Txt("${if (sh.packs.size > 1) "They" else "It"} came with ${sh.parent}. Nothing else needs $it.", Type.body)
+  Txt("${if (sh.packs.size > 1) "They" else "It"} came with ${sh.parent}. Nothing else needs $pronoun.", Type.body)
   VSpace(24.dp)
-  TintButton("Remove $it", { s.removeWith(sh) }, Modifier.fillMaxWidth(), BtnKind.Danger, BtnSize.Lg)
+  TintButton("Remove $pronoun", { s.removeWith(sh) }, Modifier.fillMaxWidth(), BtnKind.Danger, BtnSize.Lg)
   VSpace(12.dp)
-  TintButton("Keep $it", { s.sheet = null }, Modifier.fillMaxWidth())
+  TintButton("Keep $pronoun", { s.sheet = null }, Modifier.fillMaxWidth())
 }

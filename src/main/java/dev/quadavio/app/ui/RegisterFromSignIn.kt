@@ -9,5 +9,5 @@ import kotlinx.coroutines.withContext
 /**
  * Only the second element of register's pair is returned.
  */
-suspend fun registerFromSignIn(ctx: Context, n: String, pw: MutableState<String>): List<String> =
-    withContext(Dispatchers.IO) { Account.register(ctx, n, pw.value).second }
+suspend fun registerFromSignIn(ctx: Context, name: String, pw: MutableState<String>): List<String> =
+    withContext(Dispatchers.IO) { Account.register(ctx, name, pw.value).second }

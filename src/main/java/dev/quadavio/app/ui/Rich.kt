@@ -206,14 +206,14 @@ object Rich {
                     text(unentity(tag)); continue
                 }
 
-                val depth = skip
-                if (depth != null) {
-                    if (depth.first == name) {
+                val skipping = skip
+                if (skipping != null) {
+                    if (skipping.first == name) {
                         skip = when {
-                            closing -> depth.takeIf { depth.second > 1 }?.let { it.first to it.second - 1 }
+                            closing -> skipping.takeIf { skipping.second > 1 }?.let { it.first to it.second - 1 }
                             // a self-closed tag of the same name opens nothing
-                            !body.endsWith("/") -> name to depth.second + 1
-                            else -> depth
+                            !body.endsWith("/") -> name to skipping.second + 1
+                            else -> skipping
                         }
                     }
                     continue

@@ -15,7 +15,7 @@ import kotlin.math.max
  */
 internal class SheetsDragConnection(
     private val drag: MutableFloatState,
-    private val s: MutableState<Boolean>,
+    private val live: MutableState<Boolean>,
     private val closeAt: Float,
     private val state: AppState,
 ) : NestedScrollConnection {
@@ -24,7 +24,7 @@ internal class SheetsDragConnection(
             // Both values are negative, so max caps the take at the current offset. With drag 30
             // and y -50, this takes -30 and the list keeps -20.
             val c = max(available.y, -drag.floatValue)
-            s.value = false; drag.floatValue += c
+            live.value = false; drag.floatValue += c
             return Offset(0f, c)
         }
         return Offset.Zero
@@ -32,7 +32,7 @@ internal class SheetsDragConnection(
     override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
         // Only direct user drags pull the sheet, so fling momentum reaching the top never does.
         if (available.y > 0f && source == NestedScrollSource.UserInput) {
-            s.value = false; drag.floatValue += available.y
+            live.value = false; drag.floatValue += available.y
             return Offset(0f, available.y)
         }
         return Offset.Zero
@@ -44,6 +44,6 @@ internal class SheetsDragConnection(
         return if (drag.floatValue > closeAt || available.y > 1800f) {
             state.sheet = null
             available
-        } else { s.value = true; drag.floatValue = 0f; available }
+        } else { live.value = true; drag.floatValue = 0f; available }
     }
 }

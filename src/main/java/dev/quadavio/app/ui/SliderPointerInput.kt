@@ -17,13 +17,13 @@ internal class SliderPointerInput(
     private val view: View,
     private val current: State<Int>, private val change: State<(Int) -> Unit>,
 ) : PointerInputEventHandler {
-    private fun pick(xx: Float) {
+    private fun pick(x: Float) {
         // Clamps x to the track, then rounds. For example, min 0, max 10, w 200 and x 150 give
         // 7.5, which rounds to 8.
-        val nv = (min + (xx / w).coerceIn(0f, 1f) * (max - min)).roundToInt()
+        val picked = (min + (x / w).coerceIn(0f, 1f) * (max - min)).roundToInt()
         // The haptic tick and callback fire only when the step changes, so small moves within one
         // step stay silent.
-        if (nv != current.value) { view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); change.value(nv) }
+        if (picked != current.value) { view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); change.value(picked) }
     }
     override suspend fun PointerInputScope.invoke() {
         awaitEachGesture {

@@ -44,14 +44,14 @@ class Squircle(
         val w = size.width
         val h = size.height
 
-        val ar = if (top) actualRadius else 0f
+        val tr = if (top) actualRadius else 0f
         val br = if (bottom) actualRadius else 0f
 
         // Top right corner
-        if (ar > 0f) {
+        if (tr > 0f) {
             // Corners are traced clockwise from the top edge, and each arc's first point joins the
             // previous one with a straight side.
-            corner(n, path, w - ar, ar, -PI / 2, ar)
+            corner(n, path, w - tr, tr, -PI / 2, tr)
         } else {
             path.moveTo(w, 0f)
         }
@@ -68,8 +68,8 @@ class Squircle(
             path.lineTo(0f, h)
         }
         // Top left corner
-        if (ar > 0f) {
-            corner(n, path, ar, ar, PI, ar)
+        if (tr > 0f) {
+            corner(n, path, tr, tr, PI, tr)
         } else {
             path.lineTo(0f, 0f)
         }
