@@ -42,7 +42,6 @@ class AppState(private val c: Context) {
 
     /** The signed-in account's name, or null. */
     var acct by mutableStateOf(Account.current(c)?.name)
-    private val mainLoop = Handler(Looper.getMainLooper())
     var renderDistance by mutableIntStateOf(prefs.renderDistance)
     var shader by mutableStateOf(prefs.shader)
     var reports by mutableStateOf(prefs.reports)
@@ -352,7 +351,7 @@ class AppState(private val c: Context) {
     fun instPicture(one: Inst): ImageBitmap? {
         if (one.pic != "own") return null
 
-        val file = java.io.File(Instances.dir(c, one.id), "tint-picture.png")
+        val file = File(Instances.dir(c, one.id), Instances.OWN_PIC)
         // lastModified is 0 for a missing file. The failed decode is then cached as null under
         // stamp 0, so it isn't tried on every call.
         val stamp = file.lastModified()
@@ -484,10 +483,10 @@ class AppState(private val c: Context) {
                             val read = input.read(buf)
                             if (read < 0) break
                             total += read
-                            // 48L shl 20 is 50,331,648 bytes. The check runs before the write, so
+                            // Packs.MAX is 50,331,648 bytes. The check runs before the write, so
                             // the buffer never holds more than that, and an oversized pick fails
                             // before its tail is copied.
-                            if (total > 48L shl 20) throw Exception("Pick a pack under 48 MB.")
+                            if (total > Packs.MAX) throw Exception("Pick a pack under 48 MB.")
                             out.write(buf, 0, read)
                         }
                         out.toByteArray()
@@ -885,7 +884,7 @@ class AppState(private val c: Context) {
             if (result.isSuccess) {
                 if (result.getOrNull() == null) {
                     // Compose state is written through the main looper, not from this thread.
-                    mainLoop.post {
+                    main.post {
                         acct = null
                         toast("Signed out of your Tint account")
                     }
@@ -893,7 +892,7 @@ class AppState(private val c: Context) {
                     // The ticket refresh runs on this thread. The name is re-read afterwards on
                     // the main thread.
                     Account.refreshTicket(c)
-                    mainLoop.post { acct = Account.current(c)?.name }
+                    main.post { acct = Account.current(c)?.name }
                 }
             }
         }.start()
@@ -931,7 +930,7 @@ class AppState(private val c: Context) {
         modsOn = Mods.on(c) - Mods.pcOnly
 
         // what the game left to say
-        val pref = c.getSharedPreferences("tint", 0)
+        val pref = c.getSharedPreferences("tint", Context.MODE_PRIVATE)
         pref.getString("notice", null)?.let { notice = it }
         // startFailed is read after notice, so it wins when both are set. Both are removed below,
         // so each shows once.

@@ -31,9 +31,9 @@ object Discover {
         if (p.src == "horimods") {
             mods.find { it.id == p.modId }?.let { return Verdict.Builtin(it) }
             return when (p.kind) {
-                "native-mod" -> Verdict.No("Doesn't work", "Doesn't work with this version of Tint. It is a code mod: it has to be built into the game.")
+                "native-mod" -> Verdict.No("Doesn't work", HoriMods.CODE_MOD)
                 "shader" -> Verdict.No("Computers only", notPhone)
-                else -> Verdict.No("Not tried", "Not tried with this version of Tint yet.")
+                else -> Verdict.No("Not tried", HoriMods.NOT_TRIED)
             }
         }
         // External projects: a CurseForge file that isn't handed out opens as a link.
@@ -155,9 +155,9 @@ object Discover {
             }
             else -> throw Exception("Not tried with this version of Tint yet.")
         }
-        // 48L shl 20 is 50,331,648 bytes, shown as 48 MB.
-        if (f.size > (48L shl 20)) throw Exception(
-            "${p.name} is ${mb(f.size)} MB, over the ${mb(48L shl 20)} MB a pack can be on a phone.")
+        // Packs.MAX is 50,331,648 bytes, shown as 48 MB.
+        if (f.size > Packs.MAX) throw Exception(
+            "${p.name} is ${mb(f.size)} MB, over the ${mb(Packs.MAX)} MB a pack can be on a phone.")
         // The phone never fills up: keep twice the file plus 32 MB spare.
         // The size can be missing (0), then this check is skipped.
         val free = Paths.gameDir(c).usableSpace
@@ -168,7 +168,7 @@ object Discover {
         val data = try {
             // With a known size, the cap is one byte past it. With an unknown size, the cap is the
             // 48 MB pack limit.
-            Net.bytes(f.url, if (f.size > 0) f.size + 1 else (48L shl 20)) { g -> progress(g, f.size) }
+            Net.bytes(f.url, if (f.size > 0) f.size + 1 else Packs.MAX) { g -> progress(g, f.size) }
         } catch (e: Exception) {
             throw Exception("The download didn't work (${e.message}).")
         }

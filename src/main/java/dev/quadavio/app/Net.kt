@@ -29,7 +29,7 @@ object Net {
         try {
             // responseCode throws when the connection fails, so that becomes one short message.
             val code = try { con.responseCode } catch (e: Exception) { throw Exception("no connection") }
-            if (code != 200) throw Exception(if (code == 429) "429" else "the server answered $code")
+            if (code != HttpURLConnection.HTTP_OK) throw Exception(if (code == 429) "429" else "the server answered $code")
             val len = con.contentLengthLong
             // contentLengthLong is -1 when the length is unknown, so this rejects only a declared
             // size above max.
@@ -56,7 +56,7 @@ object Net {
     }
 
     fun json(url: String): Any {
-        val text = bytes(url, 16 * 1_048_576L).decodeToString().trim()
+        val text = bytes(url, 16L shl 20).decodeToString().trim()
         return if (text.startsWith("[")) JSONArray(text) else JSONObject(text)
     }
 

@@ -129,7 +129,7 @@ object Servers {
                     max = players?.optInt("max") ?: 0,
                     ms = ms,
                     motd = plain(o.opt("description")),
-                    icon = favicon?.let { runCatching { val b = Base64.decode(it, 0); BitmapFactory.decodeByteArray(b, 0, b.size) }.getOrNull() },
+                    icon = favicon?.let { runCatching { val b = Base64.decode(it, Base64.DEFAULT); BitmapFactory.decodeByteArray(b, 0, b.size) }.getOrNull() },
                 )
             }
         } catch (e: Exception) {

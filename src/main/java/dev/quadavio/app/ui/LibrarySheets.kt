@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -226,7 +226,7 @@ fun ProjectSheet(s: AppState, sh: Sheet.Project) {
   val d = s.details[p.mr]
 
   if (p.picture.isNotEmpty()) {
-    NetPic(p.picture, Modifier.fillMaxWidth().heightIn(min = 180.dp, max = 180.dp), 20.dp, 720)
+    NetPic(p.picture, Modifier.fillMaxWidth().height(180.dp), 20.dp, 720)
     VSpace(16.dp)
   }
   Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {

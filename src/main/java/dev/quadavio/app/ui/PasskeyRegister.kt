@@ -9,7 +9,5 @@ internal suspend fun passkeyRegister(activity: Activity, name: MutableState<Stri
         val nm = name.value.trim()
         // A null registration result returns null immediately.
         val r = Account.registerPasskey(activity, nm) ?: return null
-        val mc = r.second
-        // registered: hand back the second part of the registration result
-        return mc
+        return r.second
     }

@@ -160,7 +160,7 @@ object Rich {
         }
 
         fun picture(src: String?, w: Float, h: Float) {
-            if (skip == null && images < 80) imageUrl(src)?.let { images++; cur.add(Pic(it, w, h, link())) }
+            if (skip == null && images < MAX_IMAGES) imageUrl(src)?.let { images++; cur.add(Pic(it, w, h, link())) }
         }
 
         fun flush() {
@@ -390,7 +390,7 @@ object Rich {
         }
 
     // parsed blocks, keyed by markdown source
-    private val parsed = object : LruCache<String, List<Block>>(16) {}
+    private val parsed = LruCache<String, List<Block>>(16)
 
     fun load(url: String): ImageBitmap? {
         pics.get(url)?.let { return it }
@@ -455,10 +455,9 @@ private fun Pieces(list: List<Rich.Piece>, style: TextStyle) {
     val segments = remember(list) {
         buildList<MutableList<Rich.Piece>> {
             for (piece in list) {
-                val p = piece
                 // A new run starts whenever the piece kind flips between image and text. Txt, Txt,
                 // Pic, Txt gives three runs, and no run is ever empty.
-                if (isNotEmpty() && (last().last() is Rich.Pic) == (p is Rich.Pic)) last().add(p) else add(mutableListOf(p))
+                if (isNotEmpty() && (last().last() is Rich.Pic) == (piece is Rich.Pic)) last().add(piece) else add(mutableListOf(piece))
             }
         }
     }
@@ -500,29 +499,25 @@ private fun Pieces(list: List<Rich.Piece>, style: TextStyle) {
 @Composable
 private fun RichPic(pic: Rich.Pic) {
     val ctx = LocalContext.current
-    val key = pic.url
     // Keyed on the URL, so a changed URL starts a new load. Loading runs on the IO dispatcher, off
-    // the main thread.
-    val img = produceState<ImageBitmap?>(null, key) { value = withContext(Dispatchers.IO) { Rich.load(pic.url) } }.value
-    // Draw nothing until the image has loaded.
-    val img2 = img ?: return
+    // the main thread. Draw nothing until the image has loaded.
+    val img = produceState<ImageBitmap?>(null, pic.url) { value = withContext(Dispatchers.IO) { Rich.load(pic.url) } }.value ?: return
     androidx.compose.foundation.layout.BoxWithConstraints {
         val density = androidx.compose.ui.platform.LocalDensity.current
         // Drawn width: the given `w`, else `h` through the image's aspect ratio, else its natural size; never wider than the space available.
-        val textureW = with(density) { img2.width.toDp() }
-        val textureH = with(density) { img2.height.toDp() }
+        val naturalW = with(density) { img.width.toDp() }
         val width = when {
             pic.w > 0f -> pic.w.dp
             // Example: h = 40 with a 200×100 image gives 40 × 200 / 100 = 80dp wide. Coercing the
             // height to at least 1 keeps a zero-height image from dividing by zero.
-            pic.h > 0f -> (pic.h * img2.width / img2.height.coerceAtLeast(1)).dp
-            else -> minOf(textureW, img2.width.dp)
+            pic.h > 0f -> (pic.h * img.width / img.height.coerceAtLeast(1)).dp
+            else -> minOf(naturalW, img.width.dp)
         }.coerceAtMost(maxWidth)
         // Height follows from the final width, so the aspect ratio holds even after clamping to
         // maxWidth. For instance, 300dp clamped to 240 on a 200×100 image gives 120dp high.
-        val height = (width.value * img2.height / img2.width.coerceAtLeast(1)).dp
+        val height = (width.value * img.height / img.width.coerceAtLeast(1)).dp
         val mod = Modifier.size(width, height).clip(RoundedCornerShape(6.dp))
             .let { if (pic.link != null) it.tap { openUrl(ctx, pic.link.replace(Regex("^http://"), "https://")) } else it }
-        Image(img2, contentDescription = null, modifier = mod, contentScale = androidx.compose.ui.layout.ContentScale.Fit)
+        Image(img, contentDescription = null, modifier = mod, contentScale = androidx.compose.ui.layout.ContentScale.Fit)
     }
 }

@@ -203,7 +203,7 @@ private fun WorldInfo(s: AppState, v: Sheet.WorldInfo) {
     Pic(
         Modifier
             .fillMaxWidth()
-            .heightIn(min = 180.dp, max = 180.dp),
+            .height(180.dp),
         radius = 20.dp, bitmap = s.cover(w), resId = s.art(w),
     )
     VSpace(16.dp)
@@ -355,7 +355,7 @@ private fun AddServer(s: AppState) {
 private fun FriendWorld(s: AppState, v: Sheet.Friend) {
     SheetTitle("Join a friend's world")
     Pic(
-        Modifier.fillMaxWidth().heightIn(min = 150.dp, max = 150.dp),
+        Modifier.fillMaxWidth().height(150.dp),
         radius = 20.dp, resId = R.drawable.art_2,
     )
     VSpace(16.dp)

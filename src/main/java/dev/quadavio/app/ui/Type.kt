@@ -31,5 +31,5 @@ object Type {
     val mono = TextStyle(color = T.ink, fontSize = 14.sp, fontFamily = FontFamily.Monospace)
     // Pixel font at the given size with a dark drop shadow offset downward by size/4.
     fun pixel(size: Int) = TextStyle(color = T.ink, fontSize = size.sp, fontFamily = Fonts.pixel,
-        shadow = Shadow(color = Color(0x59000000), offset = Offset(0f, size / 8f * 2f)))
+        shadow = Shadow(color = Color(0x59000000), offset = Offset(0f, size / 4f)))
 }
