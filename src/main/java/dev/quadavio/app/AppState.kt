@@ -1,10 +1,13 @@
 package dev.quadavio.app
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.provider.OpenableColumns
+import androidx.annotation.DrawableRes
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -12,9 +15,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
+import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -66,7 +72,7 @@ class AppState(private val c: Context) {
     var checking by mutableStateOf(false)
 
     // keeps checkFiles to one run at a time
-    private val checkBusy = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val checkBusy = AtomicBoolean(false)
 
     // a line shown at the foot of the screen
     var toast by mutableStateOf<String?>(null)
@@ -190,7 +196,7 @@ class AppState(private val c: Context) {
      * Built-in art for a world: the first for no world, otherwise picked by
      * the folder's hash so a world keeps its tile.
      */
-    @androidx.annotation.DrawableRes
+    @DrawableRes
     fun art(w: World?): Int {
         val set = listOf(R.drawable.art_hero, R.drawable.art_1, R.drawable.art_2, R.drawable.art_3)
         return if (w == null) set[0]
@@ -328,7 +334,7 @@ class AppState(private val c: Context) {
     }
 
     /** A picture from the gallery, copied into the instance off the UI thread. */
-    fun ownInstancePic(id: String, uri: android.net.Uri) {
+    fun ownInstancePic(id: String, uri: Uri) {
         io.execute {
             // ownPicture gives back an error text or null. Any exception is replaced by the
             // generic text below.
@@ -397,7 +403,7 @@ class AppState(private val c: Context) {
     var exporting by mutableStateOf(false)
 
     /** Write an instance out as a ZIP into the file the user picked. */
-    fun exportInstance(id: String, to: android.net.Uri) {
+    fun exportInstance(id: String, to: Uri) {
         // exporting is cleared in the ui post, so a new export can start only after the last has
         // reported.
         if (exporting) return
@@ -461,12 +467,12 @@ class AppState(private val c: Context) {
      * Add a zip the user picked to the active instance's packs, in the
      * background, up to 48 MB.
      */
-    fun addPack(uri: android.net.Uri) {
+    fun addPack(uri: Uri) {
         io.execute {
             val added = runCatching {
                 // the picker's own name, kept only when it is a .zip
                 val picked = c.contentResolver.query(
-                    uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME),
+                    uri, arrayOf(OpenableColumns.DISPLAY_NAME),
                     null, null, null,
                 )?.use { cursor ->
                     if (cursor.moveToFirst()) cursor.getString(0) else null
@@ -476,7 +482,7 @@ class AppState(private val c: Context) {
                 val name = picked?.takeIf { it.lowercase().endsWith(".zip") } ?: "pack.zip"
                 val bytes = c.contentResolver.openInputStream(uri)
                     ?.use { input ->
-                        val out = java.io.ByteArrayOutputStream()
+                        val out = ByteArrayOutputStream()
                         val buf = ByteArray(1 shl 16)
                         var total = 0L
                         while (true) {
@@ -598,7 +604,7 @@ class AppState(private val c: Context) {
         if (sort == 2 && cur.items.isNotEmpty()) {
             // Sort 2 shows 24 more of the loaded items, capped at their count. For example, with
             // 50 loaded and 48 shown, 50 are shown.
-            lists[k] = cur.copy(shown = kotlin.math.min(cur.items.size, cur.shown + 24))
+            lists[k] = cur.copy(shown = min(cur.items.size, cur.shown + 24))
             return
         }
         lists[k] = cur.copy(busy = true, error = "")
@@ -794,10 +800,10 @@ class AppState(private val c: Context) {
         // because c may not be an Activity.
         runCatching {
             c.startActivity(
-                android.content.Intent(
-                    android.content.Intent.ACTION_VIEW,
+                Intent(
+                    Intent.ACTION_VIEW,
                     Uri.parse("https://launcher.example/rules/"),
-                ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }
     }

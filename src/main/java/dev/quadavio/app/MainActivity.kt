@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
         val now = SystemClock.elapsedRealtime()
         // If the game is still running and wasn't re-raised within the last 10 s, bring it
         // back to the front (FLAG_ACTIVITY_REORDER_TO_FRONT); otherwise the launcher takes over.
-        if (now - reopenedAt > 10_000 && dev.quadavio.app.Report.gameLive(this)) {
+        if (now - reopenedAt > 10_000 && Report.gameLive(this)) {
             reopenedAt = now
             startActivity(
                 Intent(this, GameActivity::class.java)

@@ -72,7 +72,7 @@ object Room {
         // Set once close() has run, so a second call does nothing.
         @Volatile private var closed = false
         @Volatile private var signal: WebSocket? = null
-        @Volatile public var reason: String? = null
+        @Volatile var reason: String? = null
         private val early = ArrayList<ByteArray>()   // bytes for the game before it connects
         private val pending = ArrayList<ByteArray>() // frames waiting for the pipe socket
         @Volatile private var game: Socket? = null

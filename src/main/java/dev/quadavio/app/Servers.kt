@@ -3,6 +3,9 @@ package dev.quadavio.app
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.util.Base64
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.EOFException
@@ -94,7 +97,7 @@ object Servers {
                 val out = socket.getOutputStream()
 
                 // Handshake: id 0, protocol version, the host as typed, the port, next state 1.
-                val hs = java.io.ByteArrayOutputStream()
+                val hs = ByteArrayOutputStream()
                 hs.write(varint(777))
                 hs.write(string(host)) // the name typed, not the SRV target
                 // The port goes as two bytes, high byte first. For example, 25565 is 0x63 0xDD.
@@ -107,7 +110,7 @@ object Servers {
 
                 val input = socket.getInputStream()
                 val body = readPacket(input)
-                val d = java.io.DataInputStream(java.io.ByteArrayInputStream(body))
+                val d = DataInputStream(ByteArrayInputStream(body))
                 if (readVarint(d) != 0x00) return ServerStatus.Offline("Bad answer")
                 val json = ByteArray(readVarint(d)).also { d.readFully(it) }.toString(Charsets.UTF_8)
 
@@ -179,7 +182,7 @@ object Servers {
     // ── the wire: varints and length-prefixed packets ───────────────────────────
 
     private fun varint(n: Int): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         var v = n
         // Seven bits per byte, low bits first, with the high bit set while more follow. For
         // example, 300 becomes 0xAC 0x02. Because of ushr, a negative n ends after five bytes.
@@ -214,7 +217,7 @@ object Servers {
         // Lengths of zero or less, or over 4 MiB, are refused before the buffer is allocated.
         if (len <= 0 || len > 4 * 1024 * 1024) error("packet $len")
         val body = ByteArray(len)
-        java.io.DataInputStream(inp).readFully(body)
+        DataInputStream(inp).readFully(body)
         return body
     }
 }

@@ -43,6 +43,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.FilterQuality
@@ -126,7 +127,7 @@ fun TintButton(
                     // This is drawn after the content, so the 1.5dp highlight lies over the label
                     // along the top of the face.
                     if (enabled) drawRect(kind.hi, topLeft = Offset.Zero,
-                        size = androidx.compose.ui.geometry.Size(this.size.width, 1.5.dp.toPx()))
+                        size = Size(this.size.width, 1.5.dp.toPx()))
                 },
             contentAlignment = Alignment.Center
         ) {
@@ -167,7 +168,7 @@ fun Panel(modifier: Modifier = Modifier, radius: Dp = 22.dp, content: @Composabl
                 drawContent()
                 /* thin highlight line along the top edge */
                 drawRect(T.panelHi, topLeft = Offset.Zero,
-                    size = androidx.compose.ui.geometry.Size(size.width, 1.dp.toPx()))
+                    size = Size(size.width, 1.dp.toPx()))
             },
         content = content
     )

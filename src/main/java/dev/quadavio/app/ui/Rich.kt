@@ -8,8 +8,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,6 +19,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,12 +28,21 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
@@ -438,7 +450,7 @@ fun RichText(md: String) {
             is Rich.Code -> Text(
                 block.text,
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(T.sunken)
-                    .horizontalScroll(androidx.compose.foundation.rememberScrollState()).padding(10.dp),
+                    .horizontalScroll(rememberScrollState()).padding(10.dp),
                 style = Type.body.copy(fontFamily = FontFamily.Monospace, fontSize = Type.body.fontSize * 0.86f),
             )
             // Rule is matched by value rather than with `is`, so it has a single instance.
@@ -465,28 +477,28 @@ private fun Pieces(list: List<Rich.Piece>, style: TextStyle) {
         // Runs are homogeneous, so the first piece decides the kind of the whole run.
         if (segment.first() is Rich.Pic)
         // Images wrap rather than overflow.
-            androidx.compose.foundation.layout.FlowRow(
+            FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 for (p in segment) RichPic(p as Rich.Pic)
             }
         else {
-            val annotated = androidx.compose.ui.text.buildAnnotatedString {
+            val annotated = buildAnnotatedString {
                 for (piece in segment) {
                     // Every piece in a non-image run is a Txt, because of the grouping above.
                     val t = piece as Rich.Txt
-                    val span = androidx.compose.ui.text.SpanStyle(
+                    val span = SpanStyle(
                         fontWeight = if (t.bold) FontWeight.SemiBold else null,
-                        fontStyle = if (t.italic) androidx.compose.ui.text.font.FontStyle.Italic else null,
+                        fontStyle = if (t.italic) FontStyle.Italic else null,
                         fontFamily = if (t.code) FontFamily.Monospace else null,
-                        background = if (t.code) T.raised else androidx.compose.ui.graphics.Color.Unspecified,
-                        textDecoration = if (t.strike) androidx.compose.ui.text.style.TextDecoration.LineThrough else null,
+                        background = if (t.code) T.raised else Color.Unspecified,
+                        textDecoration = if (t.strike) TextDecoration.LineThrough else null,
                     )
                     // A linked piece keeps its own span style inside the accent-coloured,
                     // underlined link style.
                     if (t.link != null) withLink(
-                        androidx.compose.ui.text.LinkAnnotation.Url(t.link, androidx.compose.ui.text.TextLinkStyles(androidx.compose.ui.text.SpanStyle(color = T.accent, textDecoration = androidx.compose.ui.text.style.TextDecoration.Underline)))
+                        LinkAnnotation.Url(t.link, TextLinkStyles(SpanStyle(color = T.accent, textDecoration = TextDecoration.Underline)))
                     ) { withStyle(span) { append(t.text) } } else withStyle(span) { append(t.text) }
                 }
             }
@@ -502,8 +514,8 @@ private fun RichPic(pic: Rich.Pic) {
     // Keyed on the URL, so a changed URL starts a new load. Loading runs on the IO dispatcher, off
     // the main thread. Draw nothing until the image has loaded.
     val img = produceState<ImageBitmap?>(null, pic.url) { value = withContext(Dispatchers.IO) { Rich.load(pic.url) } }.value ?: return
-    androidx.compose.foundation.layout.BoxWithConstraints {
-        val density = androidx.compose.ui.platform.LocalDensity.current
+    BoxWithConstraints {
+        val density = LocalDensity.current
         // Drawn width: the given `w`, else `h` through the image's aspect ratio, else its natural size; never wider than the space available.
         val naturalW = with(density) { img.width.toDp() }
         val width = when {
@@ -518,6 +530,6 @@ private fun RichPic(pic: Rich.Pic) {
         val height = (width.value * img.height / img.width.coerceAtLeast(1)).dp
         val mod = Modifier.size(width, height).clip(RoundedCornerShape(6.dp))
             .let { if (pic.link != null) it.tap { openUrl(ctx, pic.link.replace(Regex("^http://"), "https://")) } else it }
-        Image(img, contentDescription = null, modifier = mod, contentScale = androidx.compose.ui.layout.ContentScale.Fit)
+        Image(img, contentDescription = null, modifier = mod, contentScale = ContentScale.Fit)
     }
 }
