@@ -279,8 +279,8 @@ private fun Tile(s: AppState, p: Project, modifier: Modifier) {
     Panel(modifier) {
         Column(Modifier.padding(12.dp)) {
             Column(Modifier.fillMaxWidth().tap { s.openProject(p) }) {
-                NetPic(p.icon, Modifier.size(56.dp), size = 14.dp, max = 128,
-                    placeholder = R.drawable.art_3, filter = p.src.isEmpty())
+                NetPic(p.icon, Modifier.size(56.dp), radius = 14.dp, max = 128,
+                    placeholder = R.drawable.art_3, pixelated = p.src.isEmpty())
                 VSpace(10.dp)
                 Txt(p.name, Type.row.copy(fontSize = Type.bodyMedium.fontSize), maxLines = 1)
                 VSpace(2.dp)

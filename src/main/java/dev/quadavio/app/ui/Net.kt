@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * 远端位图片：先取缓存（同步、秒出），后台协程拉网。
  */
 @Composable
-fun NetPic(url: String, modifier: Modifier, size: Dp = 14.dp, max: Int = 160, placeholder: Int? = null, filter: Boolean = false) {
+fun NetPic(url: String, modifier: Modifier, radius: Dp = 14.dp, max: Int = 160, placeholder: Int? = null, pixelated: Boolean = false) {
     // The state is remembered without keys, so when url or max changes the old bitmap stays until
     // the next line replaces it.
     val bmp by produceState(NetImages.cached(url, max), url, max) {
@@ -23,5 +23,5 @@ fun NetPic(url: String, modifier: Modifier, size: Dp = 14.dp, max: Int = 160, pl
         }
     }
     // The placeholder shows only while no bitmap is available.
-    Pic(modifier, size, bmp, if (bmp == null) placeholder else null, filter)
+    Pic(modifier, radius, bmp, if (bmp == null) placeholder else null, pixelated)
 }
