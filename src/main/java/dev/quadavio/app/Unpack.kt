@@ -1,7 +1,6 @@
 package dev.quadavio.app
 
 import android.content.Context
-import android.os.Build
 import java.io.File
 import java.io.FilterInputStream
 import java.io.IOException
@@ -47,8 +46,7 @@ object Unpack {
 
     private fun version(c: Context): String {
         val info = c.packageManager.getPackageInfo(c.packageName, 0)
-        val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
-        return "$code:${info.lastUpdateTime}"
+        return "${Updates.versionCode(info)}:${info.lastUpdateTime}"
     }
 
     fun sweep(c: Context) {

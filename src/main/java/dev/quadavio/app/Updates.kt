@@ -2,6 +2,7 @@ package dev.quadavio.app
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Build
 import java.io.File
@@ -54,9 +55,12 @@ object Updates {
      * older, so no update is offered.
      */
     private fun installedCode(c: Context) = runCatching {
-        val p = c.packageManager.getPackageInfo(c.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
+        versionCode(c.packageManager.getPackageInfo(c.packageName, 0))
     }.getOrDefault(Long.MAX_VALUE)
+
+    /** The version code, from longVersionCode where the API level has it. */
+    internal fun versionCode(p: PackageInfo) =
+        if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
 
     /**
      * The newer build, or null when disabled, up to date, or unreachable.
